@@ -1,0 +1,5 @@
+package com.samsung.android.securitylogagent.notifications;
+
+class EmptyHolder {
+
+}

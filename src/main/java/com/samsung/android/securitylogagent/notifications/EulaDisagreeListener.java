@@ -1,0 +1,30 @@
+package com.samsung.android.securitylogagent.notifications;
+
+import android.util.Log;
+import android.view.View;
+
+/**
+ * Stores 0 and deletes local data. Unlike the popup listener's state-4 branch, it does not call
+ * cancelAlarms().
+ */
+class EulaDisagreeListener implements View.OnClickListener{
+    final EulaActivity activity;
+    EulaDisagreeListener(EulaActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View arg0) {
+
+        activity.popupState = 4;
+
+        //User selected Decline
+        activity.logSettings.setSecurityReports(0);
+        activity.notificationManager.cancel(7777);
+        activity.deleteLocalData();
+        activity.finish();
+        Log.d("SecurityLogAgent", "EulaActivity: SendSecurityReport state: "+
+                        activity.logSettings.getSecurityReportsStatus());
+    }
+
+}

@@ -1,0 +1,5 @@
+package com.samsung.android.securitylogagent.notifications;
+
+public interface FinishCallback {
+	void onFinished();
+}

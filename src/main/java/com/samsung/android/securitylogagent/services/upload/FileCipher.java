@@ -1,0 +1,340 @@
+package com.samsung.android.securitylogagent.services.upload;
+
+import android.content.Context;
+import android.util.Base64;
+import android.util.Log;
+
+import com.samsung.android.securitylogagent.util.DeviceInfo;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.Key;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.security.cert.CertificateException;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.KeyGenerator;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+public class FileCipher {
+
+    private final Context context;
+    private Key secretKey;
+    private final Map cipherNames;
+    private File keyStoreFile;
+    private KeyStore keyStore;
+
+    public FileCipher(Context context) {
+        this.context = context;
+        byte[] encodedKey = loadOrCreateKey();
+        secretKey = new SecretKeySpec(encodedKey,  "AES/ECB/PKCS5Padding");
+        Log.d("SecurityLogAgent", "FileCipher : Key loaded. ");
+        Map tempMap = new HashMap();
+        tempMap.put((byte) 0, "AES/CBC/PKCS5Padding");
+        tempMap.put((byte) 1, "AES/ECB/PKCS5Padding");
+        tempMap.put((byte) 2, "DESede/CBC/PKCS5Padding");
+        tempMap.put((byte) 3, "DESede/ECB/PKCS5Padding");
+        cipherNames = Collections.unmodifiableMap(tempMap);
+    }
+
+    private byte hashIndex(String first, String second) {
+        byte byteTemp =  (byte) ((first.hashCode() + second.hashCode()) % 4);
+        if (byteTemp < 0) {
+            return (byte) (byteTemp * -1);
+        }
+        return byteTemp;
+    }
+
+    private String encrypt(byte[] plainBytes, String transformation,
+                           byte[] keyMaterial){
+        SecretKeySpec localSecretKeySpec;
+        IvParameterSpec localIvParameterSpec;
+        if (transformation.startsWith("AES")) {
+            localSecretKeySpec = new SecretKeySpec(ByteBuffer
+                    .allocate(16).put(keyMaterial, 5, 16).array(), "AES");
+            localIvParameterSpec = new IvParameterSpec(ByteBuffer
+                    .allocate(16).put(keyMaterial, 0, 16).array());
+        }
+
+        else {
+            localSecretKeySpec = new SecretKeySpec(ByteBuffer
+                    .allocate(24).put(keyMaterial, 0, 24).array(), "DESede");
+            localIvParameterSpec = new IvParameterSpec(ByteBuffer.allocate(8)
+                    .put(keyMaterial, 0, 8).array());
+        }
+        try {
+            Cipher localCipher = Cipher.getInstance(transformation);
+            if (transformation.contains("CBC")) {
+                localCipher.init(Cipher.ENCRYPT_MODE, localSecretKeySpec, localIvParameterSpec);
+            } else {
+                localCipher.init(Cipher.ENCRYPT_MODE, localSecretKeySpec);
+            }
+            byte[] cipherText = localCipher.doFinal(plainBytes);
+            return new String(Base64.encode(cipherText, Base64.NO_WRAP));
+        } catch (NoSuchAlgorithmException localNoSuchAlgorithmException) {
+            localNoSuchAlgorithmException.printStackTrace();
+            Log.d("SecurityLogAgent", "FileCipher : NoSuchAlgorithmException = " + localNoSuchAlgorithmException.getMessage());
+        } catch (NoSuchPaddingException localNoSuchPaddingException) {
+            localNoSuchPaddingException.printStackTrace();
+            Log.d("SecurityLogAgent", "FileCipher : NoSuchPaddingException = " + localNoSuchPaddingException.getMessage());
+        } catch (InvalidKeyException localInvalidKeyException) {
+            localInvalidKeyException.printStackTrace();
+            Log.d("SecurityLogAgent", "FileCipher : NoSuchPaddingException = " + localInvalidKeyException.getMessage());
+        } catch (InvalidAlgorithmParameterException localInvalidAlgorithmParameterException) {
+            localInvalidAlgorithmParameterException.printStackTrace();
+            Log.d("SecurityLogAgent", "FileCipher : InvalidAlgorithmParameterException = " + localInvalidAlgorithmParameterException.getMessage());
+        } catch (IllegalBlockSizeException localIllegalBlockSizeException) {
+            localIllegalBlockSizeException.printStackTrace();
+            Log.d("SecurityLogAgent", "FileCipher : IllegalBlockSizeException = " + localIllegalBlockSizeException.getMessage());
+        } catch (BadPaddingException localBadPaddingException) {
+            localBadPaddingException.printStackTrace();
+            Log.d("SecurityLogAgent", "FileCipher : BadPaddingException = " + localBadPaddingException.getMessage());
+        }
+        return null;
+    }
+
+    private synchronized byte[] loadOrCreateKey(){
+        byte[] encodedKey = null;
+        Log.d("SecurityLogAgent", "FileCipher : getKey Called ");
+        SecretKey secretKey;
+        if (com.sec.android.securestorage.a.a()) {
+            Log.d("SecurityLogAgent", "FileCipher : Secure Storage Supported ");
+            com.sec.android.securestorage.a storage = new com.sec.android.securestorage.a();
+            try {
+                encodedKey = storage.a("tyrfinger");
+                Log.d("SecurityLogAgent", "FileCipher : Got the key bytes ");
+            } catch (com.sec.android.securestorage.b e) {
+                e.printStackTrace();
+                Log.d("SecurityLogAgent", "FileCipher : SecureStorageException = " + e.getMessage());
+                // Generate new Key and save it to SecureStorage
+                Log.d("SecurityLogAgent", "FileCipher : Generating Key using SecureRandom. ");
+                secretKey = generateSecretKey();
+                if(null != secretKey) {
+                    encodedKey = secretKey.getEncoded();
+                }
+            }
+            try {
+                Log.d("SecurityLogAgent", "FileCipher : Saving Key to SecureStorage.  ");
+                    storage.a("tyrfinger", encodedKey);
+            } catch (Exception e) {
+                e.printStackTrace();
+                Log.d("SecurityLogAgent", "FileCipher : Exception = " + e.getMessage());
+            }
+        } else {
+            Log.d("SecurityLogAgent", "FileCipher : Secure Storage not supported ");
+            Log.d("SecurityLogAgent", "FileCipher : saves and retrieves key from Java KeyStore. ");
+            keyStoreFile = new File(context.getFilesDir(), "keystore.dat");
+            try {
+                keyStoreFile.createNewFile(); // will not create a new one if already present
+                keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
+                // Initialize an empty key store (no secret key set yet).
+                keyStore.load(null, null);
+                if (keyStoreFile.length() == 0) {
+                    Log.d("SecurityLogAgent", "FileCipher : Key is null . so generating Key by using SecureRandom. ");
+                    storeKey("AES-256", generateSecretKey());
+                    Log.d("SecurityLogAgent", "FileCipher : Saved Key to KeyStore. ");
+                }
+
+                loadKeyStore();
+                Log.d("SecurityLogAgent", "FileCipher : loaded key from KeyStore .  ");
+                secretKey = getSecretKey("AES-256");
+                if (secretKey == null) {
+                    Log.d("SecurityLogAgent", "FileCipher :  key is null. regenerate Key ");
+                    //regenerate the key
+                    storeKey("AES-256",
+                            generateSecretKey());
+                    Log.d("SecurityLogAgent", "FileCipher :  Saved Key to KeyStore. ");
+                    loadKeyStore();
+                    Log.d("SecurityLogAgent", "FileCipher : loaded key from KeyStore .  ");
+                    secretKey = getSecretKey("AES-256");
+                }
+                encodedKey = secretKey.getEncoded();
+
+            } catch(Exception e) {
+                e.printStackTrace();
+                Log.d("SecurityLogAgent", "FileCipher : Exception :  " + e.getMessage());
+            }
+        }
+        return encodedKey;
+    }
+
+    private SecretKey generateSecretKey(){
+        SecureRandom localSecureRandom;
+        SecretKey localSecretKey = null;
+        try {
+            localSecureRandom = new SecureRandom();
+            KeyGenerator localKeyGenerator = KeyGenerator.getInstance("AES");
+            if (null == localKeyGenerator) {
+                Log.d("SecurityLogAgent", "FileCipher : secureRandom is null");
+            } else {
+                localKeyGenerator.init(256, localSecureRandom);
+                localSecretKey =  localKeyGenerator.generateKey();
+            }
+            if(null == localSecretKey) {
+                Log.d("SecurityLogAgent", "FileCipher : Key is null");
+            }
+            Log.d("SecurityLogAgent", "FileCipher : Key Generated ");
+        } catch (NoSuchAlgorithmException localNoSuchAlgorithmException) {
+            localNoSuchAlgorithmException.printStackTrace();
+            Log.d("SecurityLogAgent", "FileCipher : NoSuchAlgorithmException = " + localNoSuchAlgorithmException.getMessage());
+        }
+
+        return localSecretKey;
+    }
+
+    private void saveKeyStore() throws IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
+        OutputStream localOutputStream = null;
+        try {
+            localOutputStream = new FileOutputStream(keyStoreFile);
+            keyStore.store(localOutputStream, null);
+        } finally
+        {
+            if (null != localOutputStream)
+                localOutputStream.close();
+        }
+    }
+
+    private void loadKeyStore() throws IOException, NoSuchAlgorithmException, CertificateException {
+        InputStream localInputStream = null;
+        try {
+            localInputStream = new FileInputStream(keyStoreFile);
+            keyStore.load(localInputStream, null);
+        } finally
+        {
+            if (null != localInputStream)
+                localInputStream.close();
+        }
+    }
+
+    public String sign(String data, String prefix,
+                       String suffix) throws NoSuchAlgorithmException  {
+        String signed = null;
+        byte flag = DeviceInfo.getDeviceIdFlag(context);
+        long timestamp = System.currentTimeMillis();
+        byte[] prefixBytes = prefix.getBytes();
+        byte[] suffixBytes = suffix.getBytes();
+        ByteBuffer localByteBuffer;
+
+        localByteBuffer = ByteBuffer.allocate(prefixBytes.length + suffixBytes.length + 9);
+        localByteBuffer.put(flag);
+        localByteBuffer.put(prefixBytes);
+        localByteBuffer.put(suffixBytes);
+        localByteBuffer.putLong(timestamp);
+        MessageDigest localMessageDigest = MessageDigest.getInstance("SHA-256");
+        localMessageDigest.update(localByteBuffer.array());
+        byte[] keyMaterial = localMessageDigest.digest();
+        localMessageDigest.update(data.getBytes());
+        byte[] dataDigest = localMessageDigest.digest();
+        byte cipherIndex = hashIndex(suffix, prefix);
+        String transformation = (String) cipherNames.get(Byte.valueOf(cipherIndex));
+        String hexTime = Long.toHexString(timestamp ^ 0xFBEF10298F2D223AL);
+        String encrypted = encrypt(dataDigest, transformation, keyMaterial);
+        if (encrypted != null) {
+            signed = String.format("%s%02d%s%s", encrypted.substring(0, 5), flag, hexTime, encrypted.substring(5));
+        }
+        Log.d("SecurityLogAgent", "FileCipher : signed data = " + signed);
+        return signed;
+    }
+
+    public synchronized SecretKey getSecretKey(String alias) throws KeyStoreException {
+        try
+        {
+            SecretKey localSecretKey = (SecretKey)keyStore.getKey(alias, null);
+            return localSecretKey;
+        }
+        catch (Exception localException){
+            throw new KeyStoreException(localException.toString());
+        }
+    }
+
+    public void cipherFile(int mode, File oldFile, File newFile) {
+	    FileInputStream fileInputStream = null;
+	    FileOutputStream fileOutputStream = null;
+        Log.d("SecurityLogAgent", "FileCipher : File ciphering ");
+        Log.d("SecurityLogAgent", "FileCipher : Source file name = " + oldFile.getName() + " source file size " + oldFile.length());
+		try {
+            Cipher aesCipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+            aesCipher.init(mode, secretKey);
+            fileInputStream = new FileInputStream(oldFile);
+            byte[] inputBytes = new byte[(int) oldFile.length()];
+            if (0 > fileInputStream.read(inputBytes)) {
+                // end of stream: nothing to cipher
+            } else {
+                byte[] outputBytes = aesCipher.doFinal(inputBytes);
+                fileOutputStream = new FileOutputStream(newFile, false);
+                fileOutputStream.write(outputBytes);
+                Log.d("SecurityLogAgent", "FileCipher : Destination file name = " + newFile.getName() + " dest file Size " + newFile.length());
+                Log.d("SecurityLogAgent", "FileCipher : File ciphered successful ");
+            }
+		} catch (NoSuchAlgorithmException e) { 
+            e.printStackTrace();
+            Log.d("SecurityLogAgent", "FileCipher : NoSuchAlgorithmException = " + e.getMessage());
+		} catch (NoSuchPaddingException e) {
+            e.printStackTrace();
+            Log.d("SecurityLogAgent", "FileCipher : NoSuchPaddingException = " + e.getMessage());
+		} catch (InvalidKeyException e) {
+            e.printStackTrace();
+            Log.d("SecurityLogAgent", "FileCipher : InvalidKeyException = " + e.getMessage());
+		} catch (FileNotFoundException e) {
+            e.printStackTrace();
+            Log.d("SecurityLogAgent", "FileCipher : FileNotFoundException = " + e.getMessage());
+		} catch (IOException e) {
+            e.printStackTrace();
+            Log.d("SecurityLogAgent", "FileCipher : IOException = " + e.getMessage());
+		} catch (IllegalBlockSizeException e) {
+            e.printStackTrace();
+            Log.d("SecurityLogAgent", "FileCipher : IllegalBlockSizeException = " + e.getMessage());
+		} catch (BadPaddingException e) {
+            e.printStackTrace();
+            Log.d("SecurityLogAgent", "FileCipher : BadPaddingException = " + e.getMessage());
+		} finally {
+			if (fileInputStream != null) {
+				try {
+                    fileInputStream.close();
+				} catch (IOException e) {
+                    e.printStackTrace();
+                    Log.d("SecurityLogAgent", "FileCipher IOException : " + e.getMessage());
+				}
+			}
+			if (fileOutputStream != null) {
+				try {
+                    fileOutputStream.flush();
+					fileOutputStream.close();
+				} catch (IOException e) {
+                    e.printStackTrace();
+                    Log.d("SecurityLogAgent", "FileCipher : IOException = " + e.getMessage());
+				}
+			}
+		}
+	}
+
+    public synchronized void storeKey(String alias,
+                                      SecretKey key) throws KeyStoreException {
+        keyStore.setEntry(alias, new KeyStore.SecretKeyEntry(key), null);
+        try {
+            saveKeyStore();
+        } catch (Exception localException){
+            throw new KeyStoreException(localException.toString());
+         }
+    }
+}
