@@ -50,7 +50,7 @@ public final class KnoxConfiguration {
 
             boolean product_ship = DeviceInfo.isProductShip();
             String china_url, global_url;
-            int max_denial_file, max_tima_files, max_ams_files;
+            int max_denial_file, max_tima_files, max_ams_files, max_aasa_files;
             long upload_duration;
 
             // A missing server key is stored as an empty string, the same value getChinaServer and
@@ -80,6 +80,10 @@ public final class KnoxConfiguration {
             max_ams_files = Integer.parseInt(properties.getProperty("max_ams_files"));
             prefs.edit().putInt("max_ams_files",
                     max_ams_files).commit();
+
+            max_aasa_files = Integer.parseInt(properties.getProperty("max_aasa_files"));
+            prefs.edit().putInt("max_aasa_files",
+                    max_aasa_files).commit();
 
             if(product_ship){
                 upload_duration = Long.parseLong(properties.getProperty("upload_duration_ship"));
@@ -304,5 +308,9 @@ public final class KnoxConfiguration {
 
     public int getMaxAmsFiles(){
         return prefs.getInt("max_ams_files", -1);
+    }
+
+    public int getAasaLogMaxCount(){
+        return prefs.getInt("max_aasa_files", -1);
     }
 }

@@ -44,7 +44,7 @@ public class SeDenialReceiver extends WakefulBroadcastReceiver {
 		Log.d("SecurityLogAgent", " SeDenialReceiver : Intent received : "+action);
 
     	if("samsung.intent.action.knox.DENIAL_NOTIFICATION".equals(action)) {
-    		boolean is_engg_bin = DeviceInfo.isEngineeringBinary();
+    		boolean is_engg_bin = DeviceInfo.isEngBuild();
 			boolean is_userdebug = DeviceInfo.isUserDebug();
 			boolean is_factory_binary = DeviceInfo.isFactoryBinary();
     		boolean bDenialNoti = intent.getBooleanExtra("isNotification", false);

@@ -6,8 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemProperties;
-import android.support.v4.app.ae;
-import android.support.v4.app.af;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.WakefulBroadcastReceiver;
 import android.text.TextUtils;
 import android.util.Log;
@@ -53,7 +52,7 @@ public class TimaReceiver extends WakefulBroadcastReceiver {
 		// KAP is supported unless both the knox config and the KAP date are at their defaults
 		if (packageName != null && (!"v00".equals(SystemProperties.get("ro.config.knox", "v00"))
 				|| !"0".equals(SystemProperties.get("persist.sys.kap.date", "0")))) {
-			if (DeviceInfo.hasIntentHandler(context, "com.samsung.android.sm.ACTION_SECURITY")
+			if (DeviceInfo.hasActivityForAction(context, "com.samsung.android.sm.ACTION_SECURITY")
 					&& !DeviceInfo.isKapBlocked()) {
 				Log.d("SecurityLogAgent", "TimaReceiver CASE 1 : KAP supported and SM package exists. Showing SmartManager " +mSalesCode);
 				Intent playInfoIntent = new Intent("samsung.intent.action.knox.TIMA_APPLICATION");
@@ -81,21 +80,21 @@ public class TimaReceiver extends WakefulBroadcastReceiver {
 			 pendingIntent = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 
-		af builder =
-				new af(
+		NotificationCompat.Builder builder =
+				new NotificationCompat.Builder(
 						context);
-		builder.a(R.drawable.ic_dialog_alert);
-		builder.a(title);
-		builder.b(message);
-		builder.b(true);
-		builder.a(0L);
-		builder.a(true);
-		builder.a(message, null);
-		builder.a(pendingIntent);
-		ae bigTextStyle = new ae();
-		bigTextStyle.a(message);
-		builder.a(bigTextStyle);
-		Notification notification = builder.a();
+		builder.setSmallIcon(R.drawable.ic_dialog_alert);
+		builder.setContentTitle(title);
+		builder.setContentText(message);
+		builder.setAutoCancel(true);
+		builder.setWhen(0L);
+		builder.setOnlyAlertOnce(true);
+		builder.setTicker(message, null);
+		builder.setContentIntent(pendingIntent);
+		NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+		bigTextStyle.bigText(message);
+		builder.setStyle(bigTextStyle);
+		Notification notification = builder.build();
 		NotificationManager notificationManager = (NotificationManager)context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager.notify(null, tima_id, notification);

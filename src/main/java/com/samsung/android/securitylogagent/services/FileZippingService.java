@@ -30,7 +30,7 @@ public class FileZippingService extends IntentService {
         // as is, even when absent.
         if (fileType != null && !DeviceInfo.isSKeyActivated(getApplicationContext())) {
             Log.d("SecurityLogAgent", "FileZippingService : onPremise disabled. Zipping..  ");
-            ZipCreatorFactory.create(getApplicationContext(), fileType).zip(filePath);
+            ZipCreatorFactory.create(getApplicationContext(), fileType).createZip(filePath);
         } else {
             Log.d("SecurityLogAgent", "FileZippingService : file type is not passed.");
             Log.d("SecurityLogAgent", "FileZippingService : onPremise enabled. Not zipping..  ");

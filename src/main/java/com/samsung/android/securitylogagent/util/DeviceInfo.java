@@ -1,6 +1,7 @@
 package com.samsung.android.securitylogagent.util;
 
 import android.app.ActivityManager;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -240,6 +241,19 @@ public final class DeviceInfo {
 
     public static boolean isEngBuild() {
         return "eng".equalsIgnoreCase(SystemProperties.get("ro.build.type", null));
+    }
+
+    public static boolean isUserDebug() {
+        return "userdebug".equalsIgnoreCase(SystemProperties.get("ro.build.type", null));
+    }
+
+    public static boolean isNotificationBlocked(Context context) {
+        return !((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
+                .areNotificationsEnabled();
+    }
+
+    public static boolean isKapBlocked() {
+        return SystemProperties.getBoolean("persist.sys.kap.blocked", false);
     }
 
     public static boolean isLollipopOrLater() {

@@ -26,7 +26,7 @@ public class AmsLogFileZipCreator extends FileZipCreator {
         if (dir.exists() && dir.list() != null) {
             Log.d("SecurityLogAgent", "AmsLogFileZipCreator : Not empty ");
             File listFile[] = dir.listFiles(createNameFilter("amsLog"));
-            int maxCnt = settings.getAmsLogMaxCount();
+            int maxCnt = settings.getMaxAmsFiles();
             // The cap applies once the count reaches the limit. For example, a max of 3 with 3
             // amsLog files triggers deleteOldest.
             if (listFile != null && listFile.length >= maxCnt) {

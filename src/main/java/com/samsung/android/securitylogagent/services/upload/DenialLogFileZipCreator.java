@@ -30,7 +30,7 @@ public class DenialLogFileZipCreator extends FileZipCreator {
                 Log.d("SecurityLogAgent","DenialLogFileZipCreator : Not empty " );
 
                 File listFile[] = dir.listFiles(createNameFilter("denialLog"));
-                int logFiles = settings.getDenialLogMaxCount();
+                int logFiles = settings.getMaxDenialFiles();
                 // The cap applies once the count reaches the limit. With a max of 5 and 5 matching
                 // files, deleteOldest runs before a sixth archive is made.
                 if (listFile != null && listFile.length >= logFiles)

@@ -117,13 +117,13 @@ public class FileCipher {
         byte[] encodedKey = null;
         Log.d("SecurityLogAgent", "FileCipher : getKey Called ");
         SecretKey secretKey;
-        if (com.sec.android.securestorage.a.a()) {
+        if (com.sec.android.securestorage.SecureStorage.isSupported()) {
             Log.d("SecurityLogAgent", "FileCipher : Secure Storage Supported ");
-            com.sec.android.securestorage.a storage = new com.sec.android.securestorage.a();
+            com.sec.android.securestorage.SecureStorage storage = new com.sec.android.securestorage.SecureStorage();
             try {
-                encodedKey = storage.a("tyrfinger");
+                encodedKey = storage.load("tyrfinger");
                 Log.d("SecurityLogAgent", "FileCipher : Got the key bytes ");
-            } catch (com.sec.android.securestorage.b e) {
+            } catch (com.sec.android.securestorage.SecureStorageException e) {
                 e.printStackTrace();
                 Log.d("SecurityLogAgent", "FileCipher : SecureStorageException = " + e.getMessage());
                 // Generate new Key and save it to SecureStorage
@@ -135,7 +135,7 @@ public class FileCipher {
             }
             try {
                 Log.d("SecurityLogAgent", "FileCipher : Saving Key to SecureStorage.  ");
-                    storage.a("tyrfinger", encodedKey);
+                    storage.save("tyrfinger", encodedKey);
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.d("SecurityLogAgent", "FileCipher : Exception = " + e.getMessage());
