@@ -67,6 +67,12 @@ public final class Jobs {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Clicks a view as the user would, and lets what the click posts run. */
+    public static void click(android.view.View view) {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     public static Intent nextService() {
         return shadowOf(app()).getNextStartedService();
     }
