@@ -2,7 +2,6 @@ package com.samsung.android.securitylogagent;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -149,7 +148,7 @@ public class ConsentTest {
         conf.setSecurityReports(1);
         activity = Robolectric.buildActivity(EulaActivity.class, open).setup().get();
         ShadowAlertDialog.getLatestAlertDialog().cancel();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Jobs.idle();
         assertEquals(0, conf.getSecurityReports());
         assertTrue(activity.isFinishing());
 

@@ -177,7 +177,7 @@ public class GslbUploadTest {
         AlarmManager alarms = (AlarmManager) Jobs.app().getSystemService(Context.ALARM_SERVICE);
         ShadowAlarmManager.ScheduledAlarm upload = alarmFor(UploadReceiver.class);
         shadowOf(alarms).fireAlarm(upload);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Jobs.idle();
         Jobs.runStarted();
 
         assertEquals(1, Jobs.files("denialLogData").length);

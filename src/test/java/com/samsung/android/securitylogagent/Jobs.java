@@ -64,13 +64,18 @@ public final class Jobs {
     /** Sends a broadcast as the device would and lets every receiver it reaches run. */
     public static void broadcast(Intent intent) {
         app().sendBroadcast(intent);
+        idle();
+    }
+
+    /** Lets what the main thread has been posted run, as the device's main looper would. */
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Clicks a view as the user would, and lets what the click posts run. */
     public static void click(android.view.View view) {
         view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     public static Intent nextService() {
@@ -85,7 +90,7 @@ public final class Jobs {
         Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
         handle.setAccessible(true);
         handle.invoke(service, started);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     /** Runs every service started so far, and those they start in turn. */
