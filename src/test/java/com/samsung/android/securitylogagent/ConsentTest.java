@@ -189,23 +189,7 @@ public class ConsentTest {
     }
 
     @Test
-    public void settingsToggleOnOpensTheEulaPageOffStoresNo() throws Exception {
-        int grace = Jobs.app().getColor(R.color.actionbar_text_color_grace);
-        Jobs.prop("ro.csc.country_code", "USA");
-        Jobs.broadcast(new Intent(Jobs.app(), SettingsChangeReceiver.class)
-                .putExtra("IS_SEND_SECURITY_REPORT", true).putExtra("ACTIONBAR_TEXT_COLOR", grace));
-        Intent started = shadowOf(Jobs.app()).getNextStartedActivity();
-        assertEquals(EulaActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals("SettingsChangeReceiver", started.getStringExtra("intentFrom"));
-
-        EulaActivity activity = Robolectric.buildActivity(EulaActivity.class, started).setup().get();
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        assertEquals(text(R.string.denial_upload_check_content_vzw),
-                activity.<CheckBox>findViewById(R.id.condition_item_check).getText());
-        ActionBar bar = activity.getActionBar();
-        assertTrue((bar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
-        assertEquals(grace, ((TextView) bar.getCustomView()).getCurrentTextColor());
-
+    public void settingsToggleOffStoresNoOnOpensTheEulaPage() throws Exception {
         Intent off = new Intent(Jobs.app(), SettingsChangeReceiver.class).putExtra("IS_SEND_SECURITY_REPORT", false);
         KnoxConfiguration conf = Jobs.conf();
         conf.setSecurityReports(1);
@@ -216,6 +200,26 @@ public class ConsentTest {
         conf.setCurrentState(State.UPLOAD);
         Jobs.broadcast(off);
         assertEquals(State.FILE_EXISTS, conf.getCurrentState());
+
+        int grace = Jobs.app().getColor(R.color.actionbar_text_color_grace);
+        Jobs.prop("ro.csc.country_code", "USA");
+        Jobs.broadcast(new Intent(Jobs.app(), SettingsChangeReceiver.class)
+                .putExtra("IS_SEND_SECURITY_REPORT", true).putExtra("ACTIONBAR_TEXT_COLOR", grace));
+        Intent started = shadowOf(Jobs.app()).getNextStartedActivity();
+        assertEquals(EulaActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("SettingsChangeReceiver", started.getStringExtra("intentFrom"));
+
+        EulaActivity activity = Robolectric.buildActivity(EulaActivity.class, started).setup().get();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        CheckBox check = activity.findViewById(R.id.condition_item_check);
+        assertEquals(text(R.string.denial_upload_check_content_vzw), check.getText());
+        ActionBar bar = activity.getActionBar();
+        assertTrue((bar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        assertEquals(grace, ((TextView) bar.getCustomView()).getCurrentTextColor());
+        Jobs.click(check);
+        Jobs.click(activity.findViewById(R.id.eula_bottom_confirm_agree));
+        assertEquals(1, conf.getSecurityReports());
+        assertEquals(State.EULA_ACCEPTED, conf.getCurrentState());
     }
 
     @Test

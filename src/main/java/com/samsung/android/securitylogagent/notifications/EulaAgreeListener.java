@@ -4,8 +4,7 @@ import android.util.Log;
 import android.view.View;
 
 /**
- * Stores 1 and finishes. markEulaAccepted() is not called here, so the state machine does not
- * advance on this path.
+ * Stores 1, lets the state machine move on from FILE_EXISTS and finishes.
  */
 class EulaAgreeListener implements View.OnClickListener{
     final EulaActivity activity;
@@ -19,6 +18,7 @@ class EulaAgreeListener implements View.OnClickListener{
         activity.popupState = 3;
         activity.logSettings.setSecurityReports(1);
         activity.notificationManager.cancel(7777);
+        activity.markEulaAccepted();
         activity.finish();
         Log.d("SecurityLogAgent", "EulaActivity: SendSecurityReport state: "+
                 activity.logSettings.getSecurityReportsStatus());
