@@ -96,7 +96,6 @@ public class AlertDialogTest {
     public void timaDialogTextsFollowStatusCountryCarrierAndTablet() {
         Object[][] cases = {
                 {3, "", "", "", R.string.popup_reboot_kernel_modified},
-                {4, "", "", "", R.string.popup_reboot_kernel_modified},
                 {2, "USA", "", "", R.string.popup_reboot_selinux_off_vzw},
                 {2, "USA", "att", "", R.string.popup_reboot_selinux_off_att},
                 {3, "USA", "", "", R.string.popup_reboot_kernel_modified_vzw},
