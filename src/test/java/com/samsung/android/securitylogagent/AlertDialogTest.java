@@ -25,10 +25,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AlertDialogTest {
 
-    private static String text(int id) {
-        return Jobs.app().getString(id);
-    }
-
     private static SecurityLogAgentActivity open(Intent extras) {
         Intent intent = new Intent(Jobs.app(), SecurityLogAgentActivity.class).putExtras(extras);
         return Robolectric.buildActivity(SecurityLogAgentActivity.class, intent).setup().get();
@@ -51,7 +47,7 @@ public class AlertDialogTest {
         SecurityLogAgentActivity activity = open(denial().putExtra("APP_NAME", "Gallery"));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
-        assertEquals(text(R.string.denial_msg_title), shadowOf(dialog).getTitle());
+        assertEquals(Jobs.text(R.string.denial_msg_title), shadowOf(dialog).getTitle());
         assertEquals(Jobs.app().getString(R.string.denial_msg_known_eng, "Gallery"), content(dialog));
         Jobs.click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
         assertTrue(activity.isFinishing());
@@ -61,7 +57,7 @@ public class AlertDialogTest {
     public void denialDialogTextsAndWaysToClose() {
         SecurityLogAgentActivity activity = open(denial());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(text(R.string.denial_msg_unknown_eng), content(dialog));
+        assertEquals(Jobs.text(R.string.denial_msg_unknown_eng), content(dialog));
         dialog.cancel();
         Jobs.idle();
         assertTrue(activity.isFinishing());
@@ -80,9 +76,9 @@ public class AlertDialogTest {
     public void timaDialogRebootNowAsksForRecovery() {
         open(tima(2));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(text(R.string.detect_noti), shadowOf(dialog).getTitle());
-        assertEquals(text(R.string.popup_reboot_selinux_off), shadowOf(dialog).getMessage());
-        assertEquals(text(R.string.reboot_now), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText());
+        assertEquals(Jobs.text(R.string.detect_noti), shadowOf(dialog).getTitle());
+        assertEquals(Jobs.text(R.string.popup_reboot_selinux_off), shadowOf(dialog).getMessage());
+        assertEquals(Jobs.text(R.string.reboot_now), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText());
         Jobs.click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
 
         List<Intent> sent = shadowOf(Jobs.app()).getBroadcastIntents();
@@ -108,7 +104,7 @@ public class AlertDialogTest {
             Jobs.prop("ro.csc.sales_code", (String) c[2]);
             Jobs.prop("ro.build.characteristics", (String) c[3]);
             open(tima((Integer) c[0]));
-            assertEquals(java.util.Arrays.toString(c), text((Integer) c[4]),
+            assertEquals(java.util.Arrays.toString(c), Jobs.text((Integer) c[4]),
                     shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         }
     }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -38,12 +37,8 @@ public class ConsentTest {
 
     private static final long TWO_DAYS = 2 * 86400000L;
 
-    private static String text(int id) {
-        return Jobs.app().getString(id);
-    }
-
     private static Notification consentNotification() {
-        return shadowOf((NotificationManager) Jobs.app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(7777);
+        return Jobs.notification(7777);
     }
 
     /** Denial logs arrive and are zipped: the state machine's FILE_EXISTS. */
@@ -74,8 +69,8 @@ public class ConsentTest {
         conf.setActivationTime(System.currentTimeMillis() - TWO_DAYS);
         denialLogsArrive();
         Notification notification = consentNotification();
-        assertEquals(text(R.string.denial_reporting_service_vzw), notification.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals(text(R.string.select_denial_reporting_service_global), notification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(Jobs.text(R.string.denial_reporting_service_vzw), notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(Jobs.text(R.string.select_denial_reporting_service_global), notification.extras.getString(Notification.EXTRA_TEXT));
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(EulaActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("SendSecurityNotification", tap.getStringExtra("intentFrom"));
@@ -87,15 +82,15 @@ public class ConsentTest {
     public void explainDialogThenEulaPageAndAgree() throws Exception {
         EulaActivity activity = openWithLogs();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(text(R.string.denial_upload_explain_title), shadowOf(dialog).getTitle());
-        assertEquals(text(R.string.denial_upload_explain_content), shadowOf(dialog).getMessage());
-        assertEquals(text(R.string.denial_upload_explain_learnmore), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText());
+        assertEquals(Jobs.text(R.string.denial_upload_explain_title), shadowOf(dialog).getTitle());
+        assertEquals(Jobs.text(R.string.denial_upload_explain_content), shadowOf(dialog).getMessage());
+        assertEquals(Jobs.text(R.string.denial_upload_explain_learnmore), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText());
         assertEquals(-1, Jobs.conf().getSecurityReports());
 
         Jobs.click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
         CheckBox check = activity.findViewById(R.id.condition_item_check);
         Button agree = activity.findViewById(R.id.eula_bottom_confirm_agree);
-        assertEquals(text(R.string.denial_upload_check_content), check.getText());
+        assertEquals(Jobs.text(R.string.denial_upload_check_content), check.getText());
         assertTrue(activity.<Button>findViewById(R.id.eula_bottom_confirm_disagree).isEnabled());
         assertFalse(agree.isEnabled());
         check.performClick();
@@ -182,7 +177,7 @@ public class ConsentTest {
             String[] shown = {shadowOf(dialog).getMessage().toString(),
                     dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString()};
             for (int i = 0; i < 2; i++) {
-                assertEquals(String.join(",", c), text(Jobs.app().getResources()
+                assertEquals(String.join(",", c), Jobs.text(Jobs.app().getResources()
                         .getIdentifier(names[i], "string", Jobs.app().getPackageName())), shown[i]);
             }
         }
@@ -212,7 +207,7 @@ public class ConsentTest {
         EulaActivity activity = Robolectric.buildActivity(EulaActivity.class, started).setup().get();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         CheckBox check = activity.findViewById(R.id.condition_item_check);
-        assertEquals(text(R.string.denial_upload_check_content_vzw), check.getText());
+        assertEquals(Jobs.text(R.string.denial_upload_check_content_vzw), check.getText());
         ActionBar bar = activity.getActionBar();
         assertTrue((bar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         assertEquals(grace, ((TextView) bar.getCustomView()).getCurrentTextColor());

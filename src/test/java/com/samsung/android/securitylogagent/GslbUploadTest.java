@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
@@ -247,13 +246,12 @@ public class GslbUploadTest {
 
     @Test
     public void dateChangeAsksForConsentOrGoesOn() {
-        NotificationManager manager = (NotificationManager) Jobs.app().getSystemService(Context.NOTIFICATION_SERVICE);
         Jobs.wifi(true);
         conf.setFilePresent(true);
         conf.setCurrentState(State.FILE_EXISTS);
         conf.setActivationTime(System.currentTimeMillis() - 2 * 86400000L);
         Jobs.broadcast(new Intent(Intent.ACTION_DATE_CHANGED));
-        assertNotNull(shadowOf(manager).getNotification(7777));
+        assertNotNull(Jobs.notification(7777));
 
         conf.setSecurityReports(1);
         Jobs.broadcast(new Intent(Intent.ACTION_TIME_CHANGED));

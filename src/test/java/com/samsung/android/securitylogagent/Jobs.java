@@ -138,9 +138,19 @@ public final class Jobs {
         return zipLines(plain);
     }
 
+    public static String text(int id) {
+        return app().getString(id);
+    }
+
     public static List<Notification> notifications() {
         return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE))
                 .getAllNotifications();
+    }
+
+    /** The notification posted under this id (and no tag), or null. */
+    public static Notification notification(int id) {
+        return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(id);
     }
 
     public static List<ShadowAlarmManager.ScheduledAlarm> alarms() {

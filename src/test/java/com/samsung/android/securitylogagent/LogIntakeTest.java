@@ -63,7 +63,7 @@ public class LogIntakeTest {
         Jobs.broadcast(denial(Jobs.logFile("audit.old", DENIAL_LOG)));
 
         Notification notification = Jobs.notifications().get(0);
-        assertEquals(Jobs.app().getString(R.string.denial_msg_title), notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(Jobs.text(R.string.denial_msg_title), notification.extras.getString(Notification.EXTRA_TITLE));
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(SecurityLogAgentActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals(0, tap.getIntExtra("DenialTimaflag", -1));
@@ -108,13 +108,12 @@ public class LogIntakeTest {
     @Test
     public void timaNotificationsOpenTheTimaAlertAndLogIsArchived() throws Exception {
         File log = Jobs.logFile("tima.log", "TIMA: kernel check failed");
-        NotificationManager manager = (NotificationManager) Jobs.app().getSystemService(Context.NOTIFICATION_SERVICE);
         int[] texts = {R.string.tima_selinux_off, R.string.tima_kernel_modified};
         for (int i = 0; i < 2; i++) {
             Jobs.broadcast(tima(i + 2).putExtra("TIMA_LOG_FILE", log.getPath()));
-            Notification notification = shadowOf(manager).getNotification(null, texts[i]);
-            assertEquals(Jobs.app().getString(R.string.detect_noti), notification.extras.getString(Notification.EXTRA_TITLE));
-            assertEquals(Jobs.app().getString(texts[i]), notification.extras.getString(Notification.EXTRA_TEXT));
+            Notification notification = Jobs.notification(texts[i]);
+            assertEquals(Jobs.text(R.string.detect_noti), notification.extras.getString(Notification.EXTRA_TITLE));
+            assertEquals(Jobs.text(texts[i]), notification.extras.getString(Notification.EXTRA_TEXT));
             Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
             assertEquals(SecurityLogAgentActivity.class.getName(), tap.getComponent().getClassName());
             assertEquals(1, tap.getIntExtra("DenialTimaflag", -1));
