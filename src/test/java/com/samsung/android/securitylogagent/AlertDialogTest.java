@@ -73,6 +73,13 @@ public class AlertDialogTest {
     }
 
     @Test
+    public void dialogOpensOnADeviceWithoutAReleaseProperty() {
+        Jobs.prop("ro.build.version.release", null);
+        open(denial());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
     public void timaDialogRebootNowAsksForRecovery() {
         open(tima(2));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

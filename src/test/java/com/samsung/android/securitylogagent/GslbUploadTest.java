@@ -16,8 +16,11 @@ import com.samsung.android.securitylogagent.configuration.KnoxConfiguration;
 import com.samsung.android.securitylogagent.receivers.GslbReceiver;
 import com.samsung.android.securitylogagent.receivers.UploadReceiver;
 import com.samsung.android.securitylogagent.services.GslbService;
+import com.samsung.android.securitylogagent.services.upload.FileCipher;
+import com.samsung.android.securitylogagent.services.upload.GslbRequestCreator;
 import com.samsung.android.securitylogagent.statemachine.State;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -119,6 +122,16 @@ public class GslbUploadTest {
         Jobs.broadcast(new Intent(GSLB));
         Jobs.runStarted();
         assertEquals(Arrays.asList("/gslb/china"), server.lookups());
+    }
+
+    @Test
+    public void gslbRequestCarriesTheDevicesCountryIsoAndMcc() throws Exception {
+        Jobs.prop("ro.csc.countryiso_code", "KR");
+        Jobs.prop("gsm.sim.operator.numeric", "31026");
+        JSONObject data = new GslbRequestCreator(new FileCipher(Jobs.app()), Jobs.app()).createRequest()
+                .getJSONObject("data");
+        assertEquals("KR", data.getString("country_iso"));
+        assertEquals("310", data.getString("mcc"));
     }
 
     @Test
@@ -242,6 +255,18 @@ public class GslbUploadTest {
         conf.setKnoxServerAddressFlag(true);
         Jobs.broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertNotNull(alarmFor(UploadReceiver.class));
+    }
+
+    @Test
+    public void uploadDueWithinHalfAnHourStillGetsItsAlarm() {
+        conf.setFilePresent(true);
+        conf.setCurrentState(State.UPLOAD);
+        conf.setKnoxServerAddress("localhost:" + server.getPort());
+        conf.setKnoxServerAddressFlag(true);
+        long due = System.currentTimeMillis() + 10 * 60000L;
+        conf.setLastLogUploadTime(due - conf.getUploadDuration());
+        Jobs.broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertEquals(due, alarmFor(UploadReceiver.class).getTriggerAtMs(), 5000);
     }
 
     @Test

@@ -220,5 +220,15 @@ public class LogIntakeTest {
         new FileCipher(Jobs.app()).cipherFile(Cipher.DECRYPT_MODE, encrypted, decrypted);
         assertEquals(plain.length(), decrypted.length());
         assertEquals("secret line\n", new String(java.nio.file.Files.readAllBytes(decrypted.toPath())));
+
+        // Repeated blocks, and the same file encrypted twice, come out different.
+        String block = "0123456789abcde";
+        File repeated = Jobs.logFile("repeated.txt", block, block, block, block);
+        File again = new File(Jobs.app().getCacheDir(), "again");
+        new FileCipher(Jobs.app()).cipherFile(Cipher.ENCRYPT_MODE, repeated, encrypted);
+        new FileCipher(Jobs.app()).cipherFile(Cipher.ENCRYPT_MODE, repeated, again);
+        byte[] once = java.nio.file.Files.readAllBytes(encrypted.toPath());
+        assertFalse(Arrays.equals(once, java.nio.file.Files.readAllBytes(again.toPath())));
+        assertFalse(Arrays.equals(Arrays.copyOfRange(once, 16, 32), Arrays.copyOfRange(once, 32, 48)));
     }
 }

@@ -304,7 +304,9 @@ public class EulaActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-
+        if (eulaDialog != null && eulaDialog.isShowing()) {
+            eulaDialog.dismiss();
+        }
         super.onDestroy();
 
     }

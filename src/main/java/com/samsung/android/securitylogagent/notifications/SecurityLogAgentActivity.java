@@ -21,7 +21,6 @@ public class SecurityLogAgentActivity extends Activity{
         super.onCreate(savedInstanceState);
 
         overridePendingTransition(0, 0);
-        setContentView(R.layout.base_dialog);
         final KnoxConfiguration logSettings  = new KnoxConfiguration(getApplicationContext());
 
         // This is the same theme rule as in EulaActivity and DenialView.
@@ -33,6 +32,7 @@ public class SecurityLogAgentActivity extends Activity{
 
             setTheme(android.R.style.Theme_DeviceDefault);
         }
+        setContentView(R.layout.base_dialog);
 
         Intent intent = getIntent();
         if (intent != null) {

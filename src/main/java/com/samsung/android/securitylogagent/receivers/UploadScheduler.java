@@ -12,7 +12,7 @@ public class UploadScheduler {
 
 	private final KnoxConfiguration prefs;
 	private final Context context;
-	public static final int REQUEST_CODE = UploadScheduler.class.hashCode();
+	public static final int REQUEST_CODE = UploadScheduler.class.getName().hashCode();
 
 	public UploadScheduler(final KnoxConfiguration prefs,
 			final Context context) {
@@ -66,8 +66,10 @@ public class UploadScheduler {
 			if(nextAlarm > 1800000) {
 				Log.d("SecurityLogAgent", "UploadScheduler : Start alarm for duration " + nextAlarm);
 				scheduleAlarm(nextAlarm);
-			} else
+			} else {
 				Log.d("SecurityLogAgent", "UploadScheduler : Alarm is scheduling" + nextAlarm);
+				scheduleAlarm(nextAlarm);
+			}
 		}
 		return true;
 	}

@@ -226,6 +226,7 @@ public class FileUploadService extends IntentService {
                                 } catch (IOException fe) {
                                     if (fileInputStream != null)
                                         fileInputStream.close();
+                                    throw fe;
                                 }
                             }
                         }
@@ -238,6 +239,7 @@ public class FileUploadService extends IntentService {
                 } catch (IOException e) {
                     e.printStackTrace();
                     Log.d("FileUploadService", Log.getStackTraceString(e));
+                    throw e;
                 } finally {
                     // close output stream
                     if (dos != null)
@@ -249,7 +251,7 @@ public class FileUploadService extends IntentService {
                 int responseCode = conn.getResponseCode();
                 Log.d("SecurityLogAgent", "FileUploadService : ResponseCode = " + responseCode);
                 switch (responseCode) {
-                    // 200, 302 and 301 all count as success.
+                    // Only 200 counts as success; a 302 or 301 is read the same way but fails.
                     case HttpURLConnection.HTTP_OK:
                         /* fall through */
                     case HttpURLConnection.HTTP_MOVED_TEMP:
@@ -259,7 +261,7 @@ public class FileUploadService extends IntentService {
                         // result is set before the response body is read. An unreadable or
                         // non-JSON body is caught below and leaves the upload counted as
                         // successful.
-                        result = true;
+                        result = responseCode == HttpURLConnection.HTTP_OK;
                         serverResponse = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                         break;
                     default:

@@ -65,7 +65,7 @@ public class GslbService extends IntentService {
 	}
 
 
-	private void parseLookupResponse(StringBuilder response) {
+	private boolean parseLookupResponse(StringBuilder response) {
 
 		JSONObject jsonRes;
 		try {
@@ -118,8 +118,9 @@ public class GslbService extends IntentService {
 		}catch(JSONException ex){
 			Log.e("GslbService", "JSONException : "+ex.getMessage());
 			ex.printStackTrace();
+			return false;
 		}
-
+		return true;
 	}
 
 	private void postLookupRequest(JSONObject jRequest) {
@@ -189,7 +190,7 @@ public class GslbService extends IntentService {
 				case HttpURLConnection.HTTP_MOVED_PERM: 
 				case HttpURLConnection.HTTP_MOVED_TEMP:
 
-					bFlag = true;
+					bFlag = httpResponse == HttpURLConnection.HTTP_OK;
 
 					rResponse = new BufferedReader(new InputStreamReader(urlConn.getInputStream()));
 					break;
@@ -206,7 +207,7 @@ public class GslbService extends IntentService {
 				}
 
 				Log.d("SecurityLogAgent","GslbService : Response = "+ buffer.toString());
-				parseLookupResponse(buffer);
+				bFlag = parseLookupResponse(buffer) && bFlag;
 			}
 
 		} catch (InvalidParameterException e) {
@@ -233,9 +234,9 @@ public class GslbService extends IntentService {
 				Log.e("GslbService", "IOException : " + ex.getMessage());
 			}
 
-			// A retry is scheduled only when the server answered with something other than 200,
-			// 301 or 302, or the exchange threw. An accepted response never retries, even when its
-			// body holds no https endpoint.
+			// A retry is scheduled when the server answered with something other than 200, or the
+			// exchange threw, or its body is not the lookup JSON. A parsed 200 never retries, even
+			// when its body holds no https endpoint.
 			if(!bFlag){
 				retryLookup();
 			}

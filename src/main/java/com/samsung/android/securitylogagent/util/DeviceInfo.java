@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.os.SystemProperties;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -197,14 +198,14 @@ public final class DeviceInfo {
     }
 
     public static String getCountryIso() {
-        final String countryId = System.getProperty("ro.csc.countryiso_code");
+        final String countryId = SystemProperties.get("ro.csc.countryiso_code", null);
 
         return countryId;
     }
 
     public static String getMobileCountryCode() {
 
-        String mcc = System.getProperty("gsm.sim.operator.numeric");
+        String mcc = SystemProperties.get("gsm.sim.operator.numeric");
 
         if (!TextUtils.isEmpty(mcc)) {
             mcc = mcc.substring(0, 3);
@@ -257,8 +258,7 @@ public final class DeviceInfo {
     }
 
     public static boolean isLollipopOrLater() {
-        final String versionStr = getAndroidRelease();
-        return versionStr.charAt(0) >= '\u0005' ;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
     public static boolean isSKeyActivated(Context context) {

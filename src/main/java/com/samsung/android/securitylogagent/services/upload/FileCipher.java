@@ -33,6 +33,7 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.KeyGenerator;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
+import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -47,7 +48,7 @@ public class FileCipher {
     public FileCipher(Context context) {
         this.context = context;
         byte[] encodedKey = loadOrCreateKey();
-        secretKey = new SecretKeySpec(encodedKey,  "AES/ECB/PKCS5Padding");
+        secretKey = new SecretKeySpec(encodedKey,  "AES");
         Log.d("SecurityLogAgent", "FileCipher : Key loaded. ");
         Map tempMap = new HashMap();
         tempMap.put((byte) 0, "AES/CBC/PKCS5Padding");
@@ -273,15 +274,24 @@ public class FileCipher {
         Log.d("SecurityLogAgent", "FileCipher : File ciphering ");
         Log.d("SecurityLogAgent", "FileCipher : Source file name = " + oldFile.getName() + " source file size " + oldFile.length());
 		try {
-            Cipher aesCipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-            aesCipher.init(mode, secretKey);
+            Cipher aesCipher = Cipher.getInstance("AES/GCM/NoPadding");
             fileInputStream = new FileInputStream(oldFile);
-            byte[] inputBytes = new byte[(int) oldFile.length()];
+            // Every file is encrypted under a fresh random IV, which is written ahead of its
+            // ciphertext and read back from there.
+            byte[] iv = new byte[12];
+            if (mode == Cipher.ENCRYPT_MODE)
+                new SecureRandom().nextBytes(iv);
+            else
+                fileInputStream.read(iv);
+            aesCipher.init(mode, secretKey, new GCMParameterSpec(128, iv));
+            byte[] inputBytes = new byte[fileInputStream.available()];
             if (0 > fileInputStream.read(inputBytes)) {
                 // end of stream: nothing to cipher
             } else {
                 byte[] outputBytes = aesCipher.doFinal(inputBytes);
                 fileOutputStream = new FileOutputStream(newFile, false);
+                if (mode == Cipher.ENCRYPT_MODE)
+                    fileOutputStream.write(iv);
                 fileOutputStream.write(outputBytes);
                 Log.d("SecurityLogAgent", "FileCipher : Destination file name = " + newFile.getName() + " dest file Size " + newFile.length());
                 Log.d("SecurityLogAgent", "FileCipher : File ciphered successful ");
@@ -295,6 +305,9 @@ public class FileCipher {
 		} catch (InvalidKeyException e) {
             e.printStackTrace();
             Log.d("SecurityLogAgent", "FileCipher : InvalidKeyException = " + e.getMessage());
+		} catch (InvalidAlgorithmParameterException e) {
+            e.printStackTrace();
+            Log.d("SecurityLogAgent", "FileCipher : InvalidAlgorithmParameterException = " + e.getMessage());
 		} catch (FileNotFoundException e) {
             e.printStackTrace();
             Log.d("SecurityLogAgent", "FileCipher : FileNotFoundException = " + e.getMessage());

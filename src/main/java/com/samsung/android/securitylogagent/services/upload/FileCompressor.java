@@ -24,10 +24,10 @@ public class FileCompressor {
     }
 
     /**
-     * Errors are printed and swallowed, so the method returns normally whether or not the archive
-     * was completed.
+     * Errors are printed and thrown on, so the method returns normally only when the archive was
+     * completed.
      */
-    public void compress(){
+    public void compress() throws IOException {
         BufferedInputStream br = null;
         ZipOutputStream zipStream = null;
         Log.d("SecurityLogAgent","FileCompressor : compress file ");
@@ -54,8 +54,10 @@ public class FileCompressor {
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            throw e;
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             try {
                 if (br != null)

@@ -121,7 +121,8 @@ public abstract class FileZipCreator implements ZipCreator {
                     Log.d("SecurityLogAgent", "ProcessFileZipCreator : File compressed.");
 
                     Log.d("SecurityLogAgent", "ProcessFileZipCreator" + sourceFile.getName() + " has been deleted after compression. : " + sourceFile.length());
-                    // compress reports no error, so the text copy is deleted whatever the outcome.
+                    // compress throws on an error, so the text copy is deleted only after a
+                    // completed archive.
                     sourceFile.delete();
                 }
             } else {
