@@ -65,11 +65,9 @@ public class UploadScheduler {
 			}
 			if(nextAlarm > 1800000) {
 				Log.d("SecurityLogAgent", "UploadScheduler : Start alarm for duration " + nextAlarm);
-				scheduleAlarm(nextAlarm);
-			} else {
+			} else
 				Log.d("SecurityLogAgent", "UploadScheduler : Alarm is scheduling" + nextAlarm);
-				scheduleAlarm(nextAlarm);
-			}
+			scheduleAlarm(nextAlarm);
 		}
 		return true;
 	}
