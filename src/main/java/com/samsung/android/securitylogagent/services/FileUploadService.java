@@ -42,7 +42,7 @@ import org.json.JSONObject;
  */
 public class FileUploadService extends IntentService {
     private KnoxConfiguration preferences;
-    private FileCipher logHelper;
+    private FileCipher fileCipher;
     private String serverHost;
     private StateMachine stateManager;
     private final int kindDenial = 1;
@@ -68,7 +68,7 @@ public class FileUploadService extends IntentService {
         File directory = new File(denialPath);
         if (DeviceInfo.isNonEmptyDirectory(directory)) {
             Log.d("SecurityLogAgent", "FileUploadService : Denial Directory is not empty ");
-            RequestCreator denialRequest = new DenialLogRequest(logHelper, getApplicationContext());
+            RequestCreator denialRequest = new DenialLogRequest(fileCipher, getApplicationContext());
             JSONObject jsonObject = denialRequest.createRequest();
             Log.d("SecurityLogAgent", "FileUploadService : Denial request = " +  jsonObject.toString());
             // The decrypted copies in the returned directory are what gets posted, while the
@@ -122,8 +122,8 @@ public class FileUploadService extends IntentService {
             if (proxyHost != null && !"".equalsIgnoreCase(proxyHost)) {
                 String proxyPort = System.getProperty("https.proxyPort");
                 if (proxyPort != null) {
-                    int proxyPrt = Integer.parseInt(proxyPort);
-                    address = new InetSocketAddress(proxyHost, proxyPrt);
+                    int port = Integer.parseInt(proxyPort);
+                    address = new InetSocketAddress(proxyHost, port);
                     proxy = new Proxy(Proxy.Type.HTTP, address);
                 }
             } else {
@@ -141,7 +141,7 @@ public class FileUploadService extends IntentService {
                 } else {
                     conn = (HttpsURLConnection) url.openConnection(proxy);
                 }
-                ((HttpsURLConnection) conn).setRequestMethod("POST");
+                conn.setRequestMethod("POST");
                 Log.d("SecurityLogAgent", "FileUploadService : Connection found ");
             }
 
@@ -275,19 +275,19 @@ public class FileUploadService extends IntentService {
                 while ((output = serverResponse.readLine()) != null) {
                     builder.append(output);
                 }
-                JSONObject myjson = new JSONObject(builder.toString());
+                JSONObject responseJson = new JSONObject(builder.toString());
                 Log.d("SecurityLogAgent", "FileUploadService : Response = " + builder.toString());
-                if(myjson.getString("status").equals("success")){
+                if(responseJson.getString("status").equals("success")){
                     // An upload_time of 0 means no new interval is stored. A missing field or
                     // non-numeric text throws, and the generic catch logs it.
-                    if(Long.parseLong(myjson.getString("upload_time")) != 0) {
+                    if(Long.parseLong(responseJson.getString("upload_time")) != 0) {
                         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+0"));
                         // This is tomorrow at 00:01:00 GMT. Day overflow rolls into the next month
                         // through the lenient Calendar. For example, if upload_time is three hours
                         // after that instant, duration is 10,800,000 ms and is stored.
                         calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE) + 1, 0, 1);
                         calendar.set(Calendar.SECOND, 0);
-                        long duration = Long.parseLong(myjson.getString("upload_time")) - calendar.getTimeInMillis();
+                        long duration = Long.parseLong(responseJson.getString("upload_time")) - calendar.getTimeInMillis();
                         // A time at or before tomorrow 00:01 GMT is ignored and keeps the stored
                         // duration.
                         if (duration > 0)
@@ -295,15 +295,15 @@ public class FileUploadService extends IntentService {
                     }
                 }
             }
-        } catch (final InvalidParameterException tpe) {
-            Log.d("FileUploadService", "FileUploadService : InvalidParameterException was occurred = \"" + tpe.getMessage() + "\"");
-            Log.d("FileUploadService", Log.getStackTraceString(tpe));
+        } catch (final InvalidParameterException e) {
+            Log.d("FileUploadService", "FileUploadService : InvalidParameterException was occurred = \"" + e.getMessage() + "\"");
+            Log.d("FileUploadService", Log.getStackTraceString(e));
         } catch (IOException e) {
             e.printStackTrace();
             Log.d("FileUploadService", Log.getStackTraceString(e));
-        } catch (Exception exp) {
-            exp.printStackTrace();
-            Log.d("FileUploadService", Log.getStackTraceString(exp));
+        } catch (Exception e) {
+            e.printStackTrace();
+            Log.d("FileUploadService", Log.getStackTraceString(e));
         } finally {
             try {
                 if (serverResponse != null) {
@@ -335,7 +335,7 @@ public class FileUploadService extends IntentService {
         File directory = new File(timaPath);
         if (DeviceInfo.isNonEmptyDirectory(directory)) {
             Log.d("SecurityLogAgent", "FileUploadService : Tima Directory is not empty ");
-            RequestCreator timaRequest = new TimaRequestCreator(logHelper, getApplicationContext());
+            RequestCreator timaRequest = new TimaRequestCreator(fileCipher, getApplicationContext());
             JSONObject jsonObject = timaRequest.createRequest();
             Log.d("SecurityLogAgent", "FileUploadService : Tima request = " +  jsonObject.toString());
             File dirAfterDecryption = timaRequest.prepareFiles(directory);
@@ -349,14 +349,14 @@ public class FileUploadService extends IntentService {
      * Uploads the AASA logs if they are present.
      */
     private void uploadAasaLogs() {
-        String timaPath = getApplicationContext().getFilesDir() + "/" + "AASALogData/";
-        File directory = new File(timaPath);
+        String aasaPath = getApplicationContext().getFilesDir() + "/" + "AASALogData/";
+        File directory = new File(aasaPath);
         if (DeviceInfo.isNonEmptyDirectory(directory)) {
             Log.d("SecurityLogAgent", "FileUploadService : AASA Directory is not empty ");
-            RequestCreator timaRequest = new AasaLogRequest(logHelper, getApplicationContext());
-            JSONObject jsonObject = timaRequest.createRequest();
+            RequestCreator aasaRequest = new AasaLogRequest(fileCipher, getApplicationContext());
+            JSONObject jsonObject = aasaRequest.createRequest();
             Log.d("SecurityLogAgent", "FileUploadService : AASA request = " +  jsonObject.toString());
-            File dirAfterDecryption = timaRequest.prepareFiles(directory);
+            File dirAfterDecryption = aasaRequest.prepareFiles(directory);
             StringBuilder serverUri = new StringBuilder();
             serverUri.append("HTTPS://").append(serverHost).append("/knox/fotalog");
             boolean result = postLogFiles(serverUri.toString(), jsonObject, dirAfterDecryption.listFiles(), kindAasa);
@@ -397,7 +397,7 @@ public class FileUploadService extends IntentService {
         // intent, so later settings changes take effect on the next run.
         preferences = new KnoxConfiguration(getApplicationContext());
         serverHost = preferences.getKnoxServerAddress();
-        logHelper = new FileCipher(getApplicationContext());
+        fileCipher = new FileCipher(getApplicationContext());
         stateManager = new StateMachine(preferences, getApplicationContext());
 
         // Uploads happen only when isSKeyActivated is false. The three kinds run in order, each

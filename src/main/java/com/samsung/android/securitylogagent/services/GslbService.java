@@ -18,7 +18,6 @@ import com.samsung.android.securitylogagent.services.upload.FileCipher;
 import com.samsung.android.securitylogagent.services.upload.GslbRequestCreator;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -38,9 +37,9 @@ import org.json.JSONObject;
  */
 public class GslbService extends IntentService {
 
-	public static final int requestCode = GslbService.class.hashCode();
+	public static final int REQUEST_CODE = GslbService.class.hashCode();
 	
-	private FileCipher requestInfo;
+	private FileCipher fileCipher;
 	
 	private StateMachine stateManager;
 	private String serverUrl;
@@ -55,7 +54,7 @@ public class GslbService extends IntentService {
 
 	private void requestGslbLookup(){
 		GslbRequestCreator requestCreator;
-		requestCreator = new GslbRequestCreator(requestInfo,getApplicationContext());
+		requestCreator = new GslbRequestCreator(fileCipher,getApplicationContext());
 
 		JSONObject jRequest = requestCreator.createRequest();
 
@@ -79,14 +78,13 @@ public class GslbService extends IntentService {
 			// A service name other than "knox" is ignored without storing anything.
 			if(strService.equalsIgnoreCase("knox"))	{
 
-				JSONArray knoxEndPoints = new JSONArray(endPoints.toString());
 				JSONObject endpoint = null;
 
 				String protocol;
 				String url = null;
-				for(int i = 0; i < knoxEndPoints.length(); i++){
+				for(int i = 0; i < endPoints.length(); i++){
 
-					endpoint = knoxEndPoints.getJSONObject(i);
+					endpoint = endPoints.getJSONObject(i);
 
 					protocol = endpoint.getString("protocol");
 
@@ -125,7 +123,7 @@ public class GslbService extends IntentService {
 
 	private void postLookupRequest(JSONObject jRequest) {
 
-		boolean bFlag = false;
+		boolean lookupSucceeded = false;
 
 		Log.d("SecurityLogAgent", "GslbService : Post Request ");
 
@@ -134,7 +132,7 @@ public class GslbService extends IntentService {
 		// URL to Post
 		URL url;
 		HttpURLConnection urlConn = null;
-		BufferedReader rResponse = null;
+		BufferedReader responseReader = null;
 
 		try {
 			Log.d("SecurityLogAgent", "GslbService : Server URI = "+this.serverUrl);
@@ -172,12 +170,8 @@ public class GslbService extends IntentService {
 				urlConn.setRequestProperty("Content-Type", "application/json");
 				urlConn.setDoOutput(true);
 
-				ByteArrayOutputStream bao = new ByteArrayOutputStream(jRequest.length());	
-				bao.write(jRequest.toString().getBytes());
-				bao.close();
-
 				DataOutputStream dos = 	new DataOutputStream (urlConn.getOutputStream());
-				dos.write(bao.toByteArray());
+				dos.write(jRequest.toString().getBytes());
 				dos.flush();
 
 				//Response
@@ -190,24 +184,24 @@ public class GslbService extends IntentService {
 				case HttpURLConnection.HTTP_MOVED_PERM: 
 				case HttpURLConnection.HTTP_MOVED_TEMP:
 
-					bFlag = httpResponse == HttpURLConnection.HTTP_OK;
+					lookupSucceeded = httpResponse == HttpURLConnection.HTTP_OK;
 
-					rResponse = new BufferedReader(new InputStreamReader(urlConn.getInputStream()));
+					responseReader = new BufferedReader(new InputStreamReader(urlConn.getInputStream()));
 					break;
 
 				default: 
-					rResponse = new BufferedReader(new InputStreamReader(urlConn.getErrorStream()));
+					responseReader = new BufferedReader(new InputStreamReader(urlConn.getErrorStream()));
 					break;
 
 				}
 
-				String strLtnLine = "";
-				while ((strLtnLine = rResponse.readLine()) != null) {
-					buffer.append(strLtnLine);
+				String line = "";
+				while ((line = responseReader.readLine()) != null) {
+					buffer.append(line);
 				}
 
 				Log.d("SecurityLogAgent","GslbService : Response = "+ buffer.toString());
-				bFlag = parseLookupResponse(buffer) && bFlag;
+				lookupSucceeded = parseLookupResponse(buffer) && lookupSucceeded;
 			}
 
 		} catch (InvalidParameterException e) {
@@ -223,8 +217,8 @@ public class GslbService extends IntentService {
 
 			try {
 
-				if (rResponse != null) {
-					rResponse.close();
+				if (responseReader != null) {
+					responseReader.close();
 				}
 
 				if (urlConn != null) {
@@ -237,7 +231,7 @@ public class GslbService extends IntentService {
 			// A retry is scheduled when the server answered with something other than 200, or the
 			// exchange threw, or its body is not the lookup JSON. A parsed 200 never retries, even
 			// when its body holds no https endpoint.
-			if(!bFlag){
+			if(!lookupSucceeded){
 				retryLookup();
 			}
 		}
@@ -253,18 +247,18 @@ public class GslbService extends IntentService {
 
 		if (DeviceInfo.isWifiConnected(getApplicationContext())){
 
-			// The stored count sets the delay. ct=0 gives 60,000 ms, and ct=3 gives 480,000 ms (8
-			// minutes). The count returns to 0 only after a lookup that yields a URL.
-			long ct = gslbPrefs.getGslbRetryCount();
+			// The stored count sets the delay. A count of 0 gives 60,000 ms, and 3 gives 480,000 ms
+			// (8 minutes). The count returns to 0 only after a lookup that yields a URL.
+			long retryCount = gslbPrefs.getGslbRetryCount();
 
 			// Exponential backoff: 2^retryCount minutes
-			delay = (long) (60*1000*1.0*Math.pow(2, ct));
+			delay = (long) (60*1000*Math.pow(2, retryCount));
 
 			PendingIntent pendingIntent = createReceiverIntent();
 			AlarmManager alarmManager = (AlarmManager) appContext.getSystemService(Context.ALARM_SERVICE);
 			alarmManager.set(AlarmManager.RTC_WAKEUP, delay+curTime, pendingIntent);
 
-			gslbPrefs.setGslbRetryCount(ct+1);
+			gslbPrefs.setGslbRetryCount(retryCount+1);
 		}else {
 			// Off Wi-Fi, no alarm is set and the retry count stays the same. Control goes back to
 			// the state machine instead.
@@ -278,7 +272,7 @@ public class GslbService extends IntentService {
 		// Every call builds the same intent with the same request code, so it resolves to one
 		// PendingIntent. The alarm set on retry replaces any earlier one, and the cancel after
 		// success removes it.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(appContext.getApplicationContext(), GslbService.requestCode, intent, 0);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(appContext, GslbService.REQUEST_CODE, intent, 0);
 		return pendingIntent;
 	}
 
@@ -307,7 +301,7 @@ public class GslbService extends IntentService {
 
 		Log.d("SecurityLogAgent", "GslbService : Server URI = "+serverUrl);
 
-		requestInfo = new FileCipher(getApplicationContext());
+		fileCipher = new FileCipher(getApplicationContext());
 		stateManager = new StateMachine(gslbPrefs,appContext);
 
 		// When isSKeyActivated is true, no lookup is posted and no retry alarm is scheduled, so

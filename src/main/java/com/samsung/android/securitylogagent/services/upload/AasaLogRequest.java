@@ -21,12 +21,12 @@ import com.samsung.android.securitylogagent.util.DeviceInfo;
  * them.
  */
 public class AasaLogRequest implements RequestCreator {
-    private final FileCipher sender;
+    private final FileCipher cipher;
     private SharedPreferences prefs;
     private final Context context;
 
-    public AasaLogRequest(FileCipher sender, Context context) {
-        this.sender = sender;
+    public AasaLogRequest(FileCipher cipher, Context context) {
+        this.cipher = cipher;
         this.context = context;
         prefs = context.getSharedPreferences(
                 "AndroidMail.Main", Context.MODE_PRIVATE);
@@ -39,18 +39,18 @@ public class AasaLogRequest implements RequestCreator {
     @Override
     public File prepareFiles(File srcFolder) {
         // decrypted zip files are temporarily created here
-        File auditDir = null;
+        File decryptedDir = null;
         if(srcFolder == null)
-            return auditDir;
+            return decryptedDir;
 
         File[] listFile = srcFolder.listFiles();
         if(listFile == null)
-            return auditDir;
+            return decryptedDir;
 
         try {
-            auditDir = new File(context.getFilesDir()+"/AASALogData_dec/");
-            if (!auditDir.exists())
-                auditDir.mkdirs();
+            decryptedDir = new File(context.getFilesDir()+"/AASALogData_dec/");
+            if (!decryptedDir.exists())
+                decryptedDir.mkdirs();
 
             for (File f : listFile) {
                 // Empty files are skipped and are not deleted, so they stay in srcFolder.
@@ -69,11 +69,11 @@ public class AasaLogRequest implements RequestCreator {
                     if (name.contains("AASA")) {
                         // Each output gets a unique name such as AASALog<random>.zip, so files
                         // decrypted on earlier runs are not overwritten.
-                        temp = File.createTempFile("AASALog", ".zip", auditDir);
+                        temp = File.createTempFile("AASALog", ".zip", decryptedDir);
                     }
 
                     if (temp != null)
-                        sender.cipherFile(Cipher.DECRYPT_MODE, f, temp);
+                        cipher.cipherFile(Cipher.DECRYPT_MODE, f, temp);
                 } else {
                     f.delete();
                 }
@@ -87,7 +87,7 @@ public class AasaLogRequest implements RequestCreator {
             Log.d("SecurityLogAgent","AASAAASAlogRequest : Exception = " + e.getMessage());
         }
 
-        return auditDir;
+        return decryptedDir;
     }
 
     /**
@@ -110,7 +110,7 @@ public class AasaLogRequest implements RequestCreator {
                             : Build.DISPLAY.concat("_" + DeviceInfo.getAndroidRelease()));
             // The signature covers data as serialized here. Fields added to data after this line
             // would fall outside it.
-            String signature = sender.sign(data.toString(), deviceId, "KNOX");
+            String signature = cipher.sign(data.toString(), deviceId, "KNOX");
 
             json.put("data", data);
             json.put("signature", signature);

@@ -21,12 +21,12 @@ import com.samsung.android.securitylogagent.util.DeviceInfo;
  * sent with them.
  */
 public class DenialLogRequest implements RequestCreator {
-    private final FileCipher sender;
+    private final FileCipher cipher;
     private SharedPreferences prefs;
     private final Context context;
 
-    public DenialLogRequest(FileCipher sender, Context context) {
-        this.sender = sender;
+    public DenialLogRequest(FileCipher cipher, Context context) {
+        this.cipher = cipher;
         this.context = context;
         prefs = context.getSharedPreferences(
                 "AndroidMail.Main", Context.MODE_PRIVATE);
@@ -39,18 +39,18 @@ public class DenialLogRequest implements RequestCreator {
     @Override
     public File prepareFiles(File srcFolder) {
         // decrypted zip files are temporarily created here
-        File auditDir = null;
+        File decryptedDir = null;
         if(srcFolder == null)
-            return auditDir;
+            return decryptedDir;
 
         File[] listFile = srcFolder.listFiles();
         if(listFile == null)
-            return auditDir;
+            return decryptedDir;
 
         try {
-            auditDir = new File(context.getFilesDir()+"/denialLogData_dec/");
-            if (!auditDir.exists())
-                auditDir.mkdirs();
+            decryptedDir = new File(context.getFilesDir()+"/denialLogData_dec/");
+            if (!decryptedDir.exists())
+                decryptedDir.mkdirs();
 
             for (File f : listFile) {
                 // Empty files are skipped and are not deleted, so they stay in srcFolder.
@@ -67,12 +67,12 @@ public class DenialLogRequest implements RequestCreator {
                     // "denial" is checked first, so a name containing both words becomes a
                     // denialLog file. Zip names with neither are left untouched.
                     if (name.contains("denial"))
-                        temp = File.createTempFile("denialLog", ".zip", auditDir);
+                        temp = File.createTempFile("denialLog", ".zip", decryptedDir);
                     else if (name.contains("ams"))
-                        temp = File.createTempFile("amsLog", ".zip", auditDir);
+                        temp = File.createTempFile("amsLog", ".zip", decryptedDir);
 
                     if (temp != null)
-                        sender.cipherFile(Cipher.DECRYPT_MODE, f, temp);
+                        cipher.cipherFile(Cipher.DECRYPT_MODE, f, temp);
                 } else {
                     f.delete();
                 }
@@ -86,7 +86,7 @@ public class DenialLogRequest implements RequestCreator {
             Log.d("SecurityLogAgent","DenialRequest : Exception = " + e.getMessage());
         }
 
-        return auditDir;
+        return decryptedDir;
     }
 
     /**
@@ -112,7 +112,7 @@ public class DenialLogRequest implements RequestCreator {
                             : Build.DISPLAY.concat("_" + DeviceInfo.getAndroidRelease()));
             // The signature covers data as serialized here. Fields added to data after this line
             // would fall outside it.
-            String signature = sender.sign(data.toString(), deviceId, "KNOX");
+            String signature = cipher.sign(data.toString(), deviceId, "KNOX");
 
             json.put("data", data);
             json.put("signature", signature);

@@ -41,7 +41,7 @@ public class FileCipher {
 
     private final Context context;
     private Key secretKey;
-    private final Map cipherNames;
+    private final Map<Byte, String> cipherNames;
     private File keyStoreFile;
     private KeyStore keyStore;
 
@@ -50,66 +50,66 @@ public class FileCipher {
         byte[] encodedKey = loadOrCreateKey();
         secretKey = new SecretKeySpec(encodedKey,  "AES");
         Log.d("SecurityLogAgent", "FileCipher : Key loaded. ");
-        Map tempMap = new HashMap();
-        tempMap.put((byte) 0, "AES/CBC/PKCS5Padding");
-        tempMap.put((byte) 1, "AES/ECB/PKCS5Padding");
-        tempMap.put((byte) 2, "DESede/CBC/PKCS5Padding");
-        tempMap.put((byte) 3, "DESede/ECB/PKCS5Padding");
-        cipherNames = Collections.unmodifiableMap(tempMap);
+        Map<Byte, String> names = new HashMap<>();
+        names.put((byte) 0, "AES/CBC/PKCS5Padding");
+        names.put((byte) 1, "AES/ECB/PKCS5Padding");
+        names.put((byte) 2, "DESede/CBC/PKCS5Padding");
+        names.put((byte) 3, "DESede/ECB/PKCS5Padding");
+        cipherNames = Collections.unmodifiableMap(names);
     }
 
     private byte hashIndex(String first, String second) {
-        byte byteTemp =  (byte) ((first.hashCode() + second.hashCode()) % 4);
-        if (byteTemp < 0) {
-            return (byte) (byteTemp * -1);
+        byte index =  (byte) ((first.hashCode() + second.hashCode()) % 4);
+        if (index < 0) {
+            return (byte) (index * -1);
         }
-        return byteTemp;
+        return index;
     }
 
     private String encrypt(byte[] plainBytes, String transformation,
                            byte[] keyMaterial){
-        SecretKeySpec localSecretKeySpec;
-        IvParameterSpec localIvParameterSpec;
+        SecretKeySpec keySpec;
+        IvParameterSpec ivSpec;
         if (transformation.startsWith("AES")) {
-            localSecretKeySpec = new SecretKeySpec(ByteBuffer
+            keySpec = new SecretKeySpec(ByteBuffer
                     .allocate(16).put(keyMaterial, 5, 16).array(), "AES");
-            localIvParameterSpec = new IvParameterSpec(ByteBuffer
+            ivSpec = new IvParameterSpec(ByteBuffer
                     .allocate(16).put(keyMaterial, 0, 16).array());
         }
 
         else {
-            localSecretKeySpec = new SecretKeySpec(ByteBuffer
+            keySpec = new SecretKeySpec(ByteBuffer
                     .allocate(24).put(keyMaterial, 0, 24).array(), "DESede");
-            localIvParameterSpec = new IvParameterSpec(ByteBuffer.allocate(8)
+            ivSpec = new IvParameterSpec(ByteBuffer.allocate(8)
                     .put(keyMaterial, 0, 8).array());
         }
         try {
-            Cipher localCipher = Cipher.getInstance(transformation);
+            Cipher cipher = Cipher.getInstance(transformation);
             if (transformation.contains("CBC")) {
-                localCipher.init(Cipher.ENCRYPT_MODE, localSecretKeySpec, localIvParameterSpec);
+                cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);
             } else {
-                localCipher.init(Cipher.ENCRYPT_MODE, localSecretKeySpec);
+                cipher.init(Cipher.ENCRYPT_MODE, keySpec);
             }
-            byte[] cipherText = localCipher.doFinal(plainBytes);
+            byte[] cipherText = cipher.doFinal(plainBytes);
             return new String(Base64.encode(cipherText, Base64.NO_WRAP));
-        } catch (NoSuchAlgorithmException localNoSuchAlgorithmException) {
-            localNoSuchAlgorithmException.printStackTrace();
-            Log.d("SecurityLogAgent", "FileCipher : NoSuchAlgorithmException = " + localNoSuchAlgorithmException.getMessage());
-        } catch (NoSuchPaddingException localNoSuchPaddingException) {
-            localNoSuchPaddingException.printStackTrace();
-            Log.d("SecurityLogAgent", "FileCipher : NoSuchPaddingException = " + localNoSuchPaddingException.getMessage());
-        } catch (InvalidKeyException localInvalidKeyException) {
-            localInvalidKeyException.printStackTrace();
-            Log.d("SecurityLogAgent", "FileCipher : NoSuchPaddingException = " + localInvalidKeyException.getMessage());
-        } catch (InvalidAlgorithmParameterException localInvalidAlgorithmParameterException) {
-            localInvalidAlgorithmParameterException.printStackTrace();
-            Log.d("SecurityLogAgent", "FileCipher : InvalidAlgorithmParameterException = " + localInvalidAlgorithmParameterException.getMessage());
-        } catch (IllegalBlockSizeException localIllegalBlockSizeException) {
-            localIllegalBlockSizeException.printStackTrace();
-            Log.d("SecurityLogAgent", "FileCipher : IllegalBlockSizeException = " + localIllegalBlockSizeException.getMessage());
-        } catch (BadPaddingException localBadPaddingException) {
-            localBadPaddingException.printStackTrace();
-            Log.d("SecurityLogAgent", "FileCipher : BadPaddingException = " + localBadPaddingException.getMessage());
+        } catch (NoSuchAlgorithmException e) {
+            e.printStackTrace();
+            Log.d("SecurityLogAgent", "FileCipher : NoSuchAlgorithmException = " + e.getMessage());
+        } catch (NoSuchPaddingException e) {
+            e.printStackTrace();
+            Log.d("SecurityLogAgent", "FileCipher : NoSuchPaddingException = " + e.getMessage());
+        } catch (InvalidKeyException e) {
+            e.printStackTrace();
+            Log.d("SecurityLogAgent", "FileCipher : NoSuchPaddingException = " + e.getMessage());
+        } catch (InvalidAlgorithmParameterException e) {
+            e.printStackTrace();
+            Log.d("SecurityLogAgent", "FileCipher : InvalidAlgorithmParameterException = " + e.getMessage());
+        } catch (IllegalBlockSizeException e) {
+            e.printStackTrace();
+            Log.d("SecurityLogAgent", "FileCipher : IllegalBlockSizeException = " + e.getMessage());
+        } catch (BadPaddingException e) {
+            e.printStackTrace();
+            Log.d("SecurityLogAgent", "FileCipher : BadPaddingException = " + e.getMessage());
         }
         return null;
     }
@@ -180,50 +180,50 @@ public class FileCipher {
     }
 
     private SecretKey generateSecretKey(){
-        SecureRandom localSecureRandom;
-        SecretKey localSecretKey = null;
+        SecureRandom secureRandom;
+        SecretKey key = null;
         try {
-            localSecureRandom = new SecureRandom();
-            KeyGenerator localKeyGenerator = KeyGenerator.getInstance("AES");
-            if (null == localKeyGenerator) {
+            secureRandom = new SecureRandom();
+            KeyGenerator keyGenerator = KeyGenerator.getInstance("AES");
+            if (null == keyGenerator) {
                 Log.d("SecurityLogAgent", "FileCipher : secureRandom is null");
             } else {
-                localKeyGenerator.init(256, localSecureRandom);
-                localSecretKey =  localKeyGenerator.generateKey();
+                keyGenerator.init(256, secureRandom);
+                key =  keyGenerator.generateKey();
             }
-            if(null == localSecretKey) {
+            if(null == key) {
                 Log.d("SecurityLogAgent", "FileCipher : Key is null");
             }
             Log.d("SecurityLogAgent", "FileCipher : Key Generated ");
-        } catch (NoSuchAlgorithmException localNoSuchAlgorithmException) {
-            localNoSuchAlgorithmException.printStackTrace();
-            Log.d("SecurityLogAgent", "FileCipher : NoSuchAlgorithmException = " + localNoSuchAlgorithmException.getMessage());
+        } catch (NoSuchAlgorithmException e) {
+            e.printStackTrace();
+            Log.d("SecurityLogAgent", "FileCipher : NoSuchAlgorithmException = " + e.getMessage());
         }
 
-        return localSecretKey;
+        return key;
     }
 
     private void saveKeyStore() throws IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
-        OutputStream localOutputStream = null;
+        OutputStream outputStream = null;
         try {
-            localOutputStream = new FileOutputStream(keyStoreFile);
-            keyStore.store(localOutputStream, null);
+            outputStream = new FileOutputStream(keyStoreFile);
+            keyStore.store(outputStream, null);
         } finally
         {
-            if (null != localOutputStream)
-                localOutputStream.close();
+            if (null != outputStream)
+                outputStream.close();
         }
     }
 
     private void loadKeyStore() throws IOException, NoSuchAlgorithmException, CertificateException {
-        InputStream localInputStream = null;
+        InputStream inputStream = null;
         try {
-            localInputStream = new FileInputStream(keyStoreFile);
-            keyStore.load(localInputStream, null);
+            inputStream = new FileInputStream(keyStoreFile);
+            keyStore.load(inputStream, null);
         } finally
         {
-            if (null != localInputStream)
-                localInputStream.close();
+            if (null != inputStream)
+                inputStream.close();
         }
     }
 
@@ -234,20 +234,20 @@ public class FileCipher {
         long timestamp = System.currentTimeMillis();
         byte[] prefixBytes = prefix.getBytes();
         byte[] suffixBytes = suffix.getBytes();
-        ByteBuffer localByteBuffer;
+        ByteBuffer buffer;
 
-        localByteBuffer = ByteBuffer.allocate(prefixBytes.length + suffixBytes.length + 9);
-        localByteBuffer.put(flag);
-        localByteBuffer.put(prefixBytes);
-        localByteBuffer.put(suffixBytes);
-        localByteBuffer.putLong(timestamp);
-        MessageDigest localMessageDigest = MessageDigest.getInstance("SHA-256");
-        localMessageDigest.update(localByteBuffer.array());
-        byte[] keyMaterial = localMessageDigest.digest();
-        localMessageDigest.update(data.getBytes());
-        byte[] dataDigest = localMessageDigest.digest();
+        buffer = ByteBuffer.allocate(prefixBytes.length + suffixBytes.length + 9);
+        buffer.put(flag);
+        buffer.put(prefixBytes);
+        buffer.put(suffixBytes);
+        buffer.putLong(timestamp);
+        MessageDigest digest = MessageDigest.getInstance("SHA-256");
+        digest.update(buffer.array());
+        byte[] keyMaterial = digest.digest();
+        digest.update(data.getBytes());
+        byte[] dataDigest = digest.digest();
         byte cipherIndex = hashIndex(suffix, prefix);
-        String transformation = (String) cipherNames.get(Byte.valueOf(cipherIndex));
+        String transformation = cipherNames.get(cipherIndex);
         String hexTime = Long.toHexString(timestamp ^ 0xFBEF10298F2D223AL);
         String encrypted = encrypt(dataDigest, transformation, keyMaterial);
         if (encrypted != null) {
@@ -260,11 +260,10 @@ public class FileCipher {
     public synchronized SecretKey getSecretKey(String alias) throws KeyStoreException {
         try
         {
-            SecretKey localSecretKey = (SecretKey)keyStore.getKey(alias, null);
-            return localSecretKey;
+            return (SecretKey) keyStore.getKey(alias, null);
         }
-        catch (Exception localException){
-            throw new KeyStoreException(localException.toString());
+        catch (Exception e){
+            throw new KeyStoreException(e.toString());
         }
     }
 
@@ -346,8 +345,8 @@ public class FileCipher {
         keyStore.setEntry(alias, new KeyStore.SecretKeyEntry(key), null);
         try {
             saveKeyStore();
-        } catch (Exception localException){
-            throw new KeyStoreException(localException.toString());
+        } catch (Exception e){
+            throw new KeyStoreException(e.toString());
          }
     }
 }

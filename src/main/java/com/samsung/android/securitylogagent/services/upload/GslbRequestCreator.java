@@ -73,9 +73,9 @@ public class GslbRequestCreator implements RequestCreator {
 
             request.put("data", data);
             request.put("signature", signature);
-        } catch (JSONException e1) {
-            e1.printStackTrace();
-            Log.d("SecurityLogAgent","GslbHttpRequestCreator : JSONException = " + e1.getMessage());
+        } catch (JSONException e) {
+            e.printStackTrace();
+            Log.d("SecurityLogAgent","GslbHttpRequestCreator : JSONException = " + e.getMessage());
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
             Log.d("SecurityLogAgent","GslbHttpRequestCreator : NoSuchAlgorithmException = " + e.getMessage());
@@ -84,7 +84,7 @@ public class GslbRequestCreator implements RequestCreator {
         // On a JSON or algorithm error the partly built request is returned, possibly without data
         // or signature.
         return request;
-    };
+    }
 
 
 }

@@ -79,8 +79,7 @@ public class TimaRequestCreator implements RequestCreator {
 
             data.put("deviceid", deviceId);
 
-            data.put("model", android.os.Build.MODEL);
-            data.put("model", android.os.Build.MODEL);
+            data.put("model", Build.MODEL);
             String buildNum = Build.DISPLAY;
             // Non-eng builds append the Android release, e.g. "BUILD" with release "12" gives
             // "BUILD_12".
@@ -95,9 +94,9 @@ public class TimaRequestCreator implements RequestCreator {
             String signature = cipher.sign(data.toString(), deviceId, "KNOX");
             request.put("data", data);
             request.put("signature", signature);
-        } catch (JSONException e1) {
-            e1.printStackTrace();
-            Log.d("SecurityLogAgent","TimaRequest : JSONException = " + e1.getMessage());
+        } catch (JSONException e) {
+            e.printStackTrace();
+            Log.d("SecurityLogAgent","TimaRequest : JSONException = " + e.getMessage());
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
             Log.d("SecurityLogAgent","TimaRequest : NoSuchAlgorithmException = " + e.getMessage());
