@@ -21,7 +21,7 @@ public class AppBootTest {
         assertEquals("https://localhost:8443/gslb/global", conf.getGlobalServer());
         assertEquals("https://localhost:8443/gslb/china", conf.getChinaServer());
         assertEquals(5, conf.getMaxDenialFiles());
-        assertEquals(5, conf.getAasaLogMaxCount());
+        assertEquals(5, conf.getMaxAasaFiles());
         assertEquals(86400000L, conf.getUploadDuration());
 
         Jobs.broadcast(new Intent("samsung.intent.action.knox.AMS_NOTIFICATION")

@@ -310,7 +310,7 @@ public final class KnoxConfiguration {
         return prefs.getInt("max_ams_files", -1);
     }
 
-    public int getAasaLogMaxCount(){
+    public int getMaxAasaFiles(){
         return prefs.getInt("max_aasa_files", -1);
     }
 }

@@ -16,7 +16,7 @@ public class AmsLogFileZipCreator extends FileZipCreator {
     }
 
     @Override
-    public void createZip(String zipPath) {
+    public void createZip(String logPath) {
         Log.d("SecurityLogAgent", "AmsLogFileZipCreator : createZip");
         // Shares denialLogData with the denial creator. Each lists through createNameFilter with
         // its own prefix.
@@ -26,16 +26,16 @@ public class AmsLogFileZipCreator extends FileZipCreator {
         if (dir.exists() && dir.list() != null) {
             Log.d("SecurityLogAgent", "AmsLogFileZipCreator : Not empty ");
             File listFile[] = dir.listFiles(createNameFilter("amsLog"));
-            int maxCnt = settings.getMaxAmsFiles();
+            int maxCount = settings.getMaxAmsFiles();
             // The cap applies once the count reaches the limit. For example, a max of 3 with 3
             // amsLog files triggers deleteOldest.
-            if (listFile != null && listFile.length >= maxCnt) {
+            if (listFile != null && listFile.length >= maxCount) {
                 Log.d("SecurityLogAgent", "AmsLogFileZipCreator : Files exceeded the max limit ");
                 deleteOldest(listFile);
             }
         }
 
         File tmpDir = new File(context.getFilesDir() + "/denialLogData_dec/");
-        processFiles(zipPath, dir, tmpDir, "amsLog");
+        processFiles(logPath, dir, tmpDir, "amsLog");
     }
 }

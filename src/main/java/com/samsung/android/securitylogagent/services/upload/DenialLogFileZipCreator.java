@@ -8,7 +8,7 @@ import java.io.File;
 import com.samsung.android.securitylogagent.util.DeviceInfo;
 
 /**
- * Archives audit data into files/denialLogData, but only when the file at zipPath is non-empty and
+ * Archives audit data into files/denialLogData, but only when the file at logPath is non-empty and
  * DeviceInfo.containsSelinuxDenial accepts it.
  */
 public class DenialLogFileZipCreator extends FileZipCreator {
@@ -18,11 +18,11 @@ public class DenialLogFileZipCreator extends FileZipCreator {
     }
 
     @Override
-    public void createZip(String zipPath) {
+    public void createZip(String logPath) {
         try {
             Log.d("SecurityLogAgent","DenialLogFileZipCreator : createZip" );
             File dir    = new File(context.getFilesDir()+"/denialLogData/");
-            File zip    = new File(zipPath);
+            File logFile = new File(logPath);
             File tmpDir = new File(context.getFilesDir()+"/denialLogData_dec/");
 
         /* limit the number of zip files */
@@ -30,10 +30,10 @@ public class DenialLogFileZipCreator extends FileZipCreator {
                 Log.d("SecurityLogAgent","DenialLogFileZipCreator : Not empty " );
 
                 File listFile[] = dir.listFiles(createNameFilter("denialLog"));
-                int logFiles = settings.getMaxDenialFiles();
+                int maxCount = settings.getMaxDenialFiles();
                 // The cap applies once the count reaches the limit. With a max of 5 and 5 matching
                 // files, deleteOldest runs before a sixth archive is made.
-                if (listFile != null && listFile.length >= logFiles)
+                if (listFile != null && listFile.length >= maxCount)
                 {
                     Log.d("SecurityLogAgent","DenialLogFileZipCreator : Files exceeded the max limit " );
                     deleteOldest(listFile);
@@ -41,13 +41,13 @@ public class DenialLogFileZipCreator extends FileZipCreator {
             }
 
         /* zip audit log only if data contains denied string */
-            Log.d("SecurityLogAgent", "DenialLogFileZipCreator File existence : "+ zip.exists() + " audit.old file size " + zip.length());
-            // length() is 0 for both an empty and a missing file, so a missing zipPath also ends
+            Log.d("SecurityLogAgent", "DenialLogFileZipCreator File existence : "+ logFile.exists() + " audit.old file size " + logFile.length());
+            // length() is 0 for both an empty and a missing file, so a missing logPath also ends
             // here without zipping.
-            if (zip.length() != 0) {
-                if (DeviceInfo.containsSelinuxDenial(new File(zipPath))) {
+            if (logFile.length() != 0) {
+                if (DeviceInfo.containsSelinuxDenial(logFile)) {
                     Log.d("SecurityLogAgent", "DenialLogFileZipCreator : denied strings found . Starts zipping . ");
-                    processFiles(zipPath, dir, tmpDir, "denialLog");
+                    processFiles(logPath, dir, tmpDir, "denialLog");
                 } else {
                     Log.d("SecurityLogAgent", "DenialLogFileZipCreator : There is no denied message in audit.old . Dismisses zipping . ");
                 }

@@ -5,7 +5,6 @@ import android.util.secutil.Log;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.zip.ZipEntry;
@@ -28,7 +27,7 @@ public class FileCompressor {
      * completed.
      */
     public void compress() throws IOException {
-        BufferedInputStream br = null;
+        BufferedInputStream input = null;
         ZipOutputStream zipStream = null;
         Log.d("SecurityLogAgent","FileCompressor : compress file ");
         try {
@@ -38,7 +37,7 @@ public class FileCompressor {
             byte[] data = new byte[bufferSize];
 
             FileInputStream fileInputStream = new FileInputStream(sourcePath);
-            br = new BufferedInputStream(fileInputStream, bufferSize);
+            input = new BufferedInputStream(fileInputStream, bufferSize);
 
             // the actual compressed data file name should be as same as original file
             String fileName = sourcePath.substring(sourcePath.lastIndexOf("/") + 1);
@@ -47,21 +46,18 @@ public class FileCompressor {
             // "a.txt". A path without '/' is used whole, since lastIndexOf returns -1.
             ZipEntry zipEntry = new ZipEntry(fileName);
             zipStream.putNextEntry(zipEntry);
-            int compressed_len;
+            int bytesRead;
             // read returns -1 only at end of file, and each chunk is at most 2048 bytes.
-            while ((compressed_len = br.read(data, 0, bufferSize)) != -1){
-                zipStream.write(data, 0, compressed_len);
+            while ((bytesRead = input.read(data, 0, bufferSize)) != -1){
+                zipStream.write(data, 0, bytesRead);
             }
-        } catch (FileNotFoundException e) {
-            e.printStackTrace();
-            throw e;
         } catch (IOException e) {
             e.printStackTrace();
             throw e;
         } finally {
             try {
-                if (br != null)
-                    br.close();
+                if (input != null)
+                    input.close();
                 // Closing the zip stream finishes the entry and the archive, and closes the file
                 // stream under it.
                 if (zipStream != null)

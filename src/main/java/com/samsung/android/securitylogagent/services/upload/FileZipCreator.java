@@ -48,10 +48,9 @@ public abstract class FileZipCreator implements ZipCreator {
             Log.d("SecurityLogAgent","ProcessFileZipCreator : File name = " + fileName);
             // This flag gates every later stage and the final state change. Any stage that finds
             // nothing or fails clears it.
-            boolean deletedSucessful = true;
+            boolean allStagesSucceeded = true;
             if(logDirectory.exists()) {
-                File directory = new File(logDirectory.toString());
-                File[] completeFileList = directory.listFiles();
+                File[] completeFileList = logDirectory.listFiles();
                 if (completeFileList != null) {
                     for (File file : completeFileList) {
                         // Zero-length leftovers are removed first so they are neither zipped nor
@@ -63,7 +62,7 @@ public abstract class FileZipCreator implements ZipCreator {
                     }
                 }
                 else{
-                    deletedSucessful = false;
+                    allStagesSucceeded = false;
                     Log.d("SecurityLogAgent", "ProcessFileZipCreator" + logDirectory.toString() + " has no files . ");
                 }
             }
@@ -101,13 +100,13 @@ public abstract class FileZipCreator implements ZipCreator {
             Log.d("SecurityLogAgent","ProcessFileZipCreator denialxxx.txt file file existence : " + tempTxtFile.exists() + " size after copying : " + tempTxtFile.length());
             // An input with zero lines blocks zipping, encryption and the state change.
             if ((!tempTxtFile.exists()) || (lineCount == 0)) {
-                deletedSucessful = false;
+                allStagesSucceeded = false;
                 Log.d("SecurityLogAgent","ProcessFileZipCreator : lineCount is 0");
             }
             // Every .txt in the directory is zipped, including leftovers from earlier runs, not
             // only the copy just written.
-            File[] fileListTXT = logDirectory.listFiles(new TxtFilter(this));
-            if (fileListTXT != null && deletedSucessful) {
+            File[] fileListTXT = logDirectory.listFiles(new TxtFilter());
+            if (fileListTXT != null && allStagesSucceeded) {
                 for (File sourceFile : fileListTXT) {
                     String absolutePath = sourceFile.getAbsolutePath();
                     // The source name gets ".zip" appended, e.g. "timaLog123.txt" becomes
@@ -126,15 +125,15 @@ public abstract class FileZipCreator implements ZipCreator {
                     sourceFile.delete();
                 }
             } else {
-                deletedSucessful = false;
+                allStagesSucceeded = false;
                 Log.d("SecurityLogAgent","ProcessFileZipCreator could not find .txt file  ");
             }
 
-            File[] fileListZIP = logDirectory.listFiles(new ZipFilter(this));
+            File[] fileListZIP = logDirectory.listFiles(new ZipFilter());
             FileCipher fileCipher = new FileCipher(this.context);
 
 
-            if (fileListZIP != null && deletedSucessful) {
+            if (fileListZIP != null && allStagesSucceeded) {
                 for (File sourceFile : fileListZIP) {
 
                     // Each encrypted output ends in ".zip" but not ".txt.zip", so ZipFilter never
@@ -149,7 +148,7 @@ public abstract class FileZipCreator implements ZipCreator {
                         Log.d("SecurityLogAgent","ProcessFileZipCreator : File ciphered ");
                     }
                     else {
-                        deletedSucessful = false;
+                        allStagesSucceeded = false;
                         Log.d("SecurityLogAgent", "ProcessFileZipCreator sourcefile is under 50");
                     }
                     Log.d("SecurityLogAgent","ProcessFileZipCreator" + sourceFile.getName() + " has been deleted after encryption. ");
@@ -161,7 +160,7 @@ public abstract class FileZipCreator implements ZipCreator {
 
             // Only a run in which every stage succeeded moves the state machine, and only out of
             // INIT.
-            if(deletedSucessful) {
+            if(allStagesSucceeded) {
                 StateMachine stateMachine = new StateMachine(this.settings, this.context);
                 if (stateMachine.getState() == State.INIT) {
                     stateMachine.handleEvent(Event.FILE_EXISTS);
@@ -191,9 +190,9 @@ public abstract class FileZipCreator implements ZipCreator {
                 if (br != null) {
                     br.close();
                 }
-            } catch (IOException je) {
-                je.printStackTrace();
-                Log.e("SecurityLogAgent","ProcessFileZipCreator : IOException = " + je.getMessage());
+            } catch (IOException e) {
+                e.printStackTrace();
+                Log.e("SecurityLogAgent","ProcessFileZipCreator : IOException = " + e.getMessage());
             }
         }
     }
@@ -203,7 +202,7 @@ public abstract class FileZipCreator implements ZipCreator {
      * not be empty.
      */
     protected void deleteOldest(File[] files){
-        Arrays.sort(files, new LastModifiedComparator(this));
+        Arrays.sort(files, new LastModifiedComparator());
         files[0].delete();
     }
 
@@ -211,7 +210,7 @@ public abstract class FileZipCreator implements ZipCreator {
      * Accepts names that contain uniqueValue anywhere.
      */
     protected FilenameFilter createNameFilter(String uniqueValue){
-       return new NameContainsFilter(this, uniqueValue);
+       return new NameContainsFilter(uniqueValue);
     }
 
 }

@@ -3,12 +3,7 @@ package com.samsung.android.securitylogagent.services.upload;
 import java.io.File;
 import java.util.Comparator;
 
-class LastModifiedComparator implements Comparator {
-    final FileZipCreator owner;
-
-    LastModifiedComparator(FileZipCreator owner) {
-        this.owner = owner;
-    }
+class LastModifiedComparator implements Comparator<File> {
 
     /**
      * Orders oldest first. Missing or unreadable files report 0 and so sort earliest.
@@ -19,7 +14,7 @@ class LastModifiedComparator implements Comparator {
 
 
     @Override
-    public int compare(Object o1, Object o2) {
-        return compareFiles((File)o1,(File)o2);
+    public int compare(File o1, File o2) {
+        return compareFiles(o1, o2);
     }
 }

@@ -3,12 +3,10 @@ package com.samsung.android.securitylogagent.services.upload;
 import java.io.File;
 import java.io.FilenameFilter;
 
-class NameContainsFilter  implements FilenameFilter {
-    final FileZipCreator owner;
+class NameContainsFilter implements FilenameFilter {
     final String pattern;
 
-    NameContainsFilter(FileZipCreator fileZipCreator, String pattern) {
-        this.owner = fileZipCreator;
+    NameContainsFilter(String pattern) {
         this.pattern = pattern;
     }
 

@@ -4,12 +4,6 @@ import java.io.File;
 import java.io.FilenameFilter;
 
 class TxtFilter implements FilenameFilter {
-    final FileZipCreator zipCreator;
-
-    TxtFilter(FileZipCreator fileZipCreator) {
-        this.zipCreator = fileZipCreator;
-    }
-
     @Override
     public boolean accept(File dir, String name) {
         // Matching ignores case, so "LOG.TXT" matches, while ".txt.zip" names do not.

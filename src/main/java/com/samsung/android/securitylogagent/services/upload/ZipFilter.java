@@ -4,12 +4,6 @@ import java.io.File;
 import java.io.FilenameFilter;
 
 class ZipFilter implements FilenameFilter {
-    final FileZipCreator zipCreator;
-
-    ZipFilter(FileZipCreator fileZipCreator) {
-        this.zipCreator = fileZipCreator;
-    }
-
     @Override
     public boolean accept(File dir, String name) {
         // Matching ignores case. It accepts zipped text files but not the encrypted ".zip"
