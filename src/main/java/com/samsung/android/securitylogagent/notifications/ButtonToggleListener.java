@@ -20,7 +20,7 @@ class ButtonToggleListener implements View.OnClickListener {
 	public void onClick(View v) {
 		activity.agreeChecked = !activity.agreeChecked;
 
-        if (!activity.logSettings.isTablet() && activity.logSettings.isBlackThemed() == true) {
+        if (!activity.logSettings.isTablet() && activity.logSettings.isBlackThemed()) {
             if (activity.agreeChecked) {
                 button.setEnabled(true);
                 button.setTextColor(Color.parseColor("#FFFFFF"));
@@ -28,7 +28,7 @@ class ButtonToggleListener implements View.OnClickListener {
                 button.setEnabled(false);
                 button.setTextColor(Color.parseColor("#888888"));
             }
-        } else if (activity.logSettings.isTablet() && activity.logSettings.isBlackThemed() == true) {
+        } else if (activity.logSettings.isTablet() && activity.logSettings.isBlackThemed()) {
             if (activity.agreeChecked) {
                 button.setEnabled(true);
                 button.setTextColor(Color.parseColor("#f5f5f5"));

@@ -62,20 +62,20 @@ public class DenialView implements AlertHandler{
     }
     private View buildContentView(KnoxConfiguration logSettings) {
 
-        LayoutInflater myinflate = (LayoutInflater) context
+        LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View dengerContentView;
+        View contentView;
 
         boolean isTablet = logSettings.isTablet();
 
         if (logSettings.isLightTheme() || (isTablet && !logSettings.isBlackThemed())
                 || DeviceInfo.isLollipopOrLater()) {
-            dengerContentView = myinflate.inflate(R.layout.dialogcontent_white, null);
+            contentView = inflater.inflate(R.layout.dialogcontent_white, null);
         } else {
-            dengerContentView = myinflate.inflate(R.layout.dialogcontent, null);
+            contentView = inflater.inflate(R.layout.dialogcontent, null);
         }
 
-        TextView dangerMsg = ((TextView) dengerContentView.findViewById(R.id.dialog_main_content));
+        TextView messageView = ((TextView) contentView.findViewById(R.id.dialog_main_content));
 
         // On releases starting with "6.", a fixed developer message with procInfo is shown. Every
         // other release gets buildMessage().
@@ -91,8 +91,8 @@ public class DenialView implements AlertHandler{
             Log.d("SecurityLogAgent", "DenialView: Denied access from: "+ procInfo);
 
         } else { showMessage = buildMessage(isTablet); }
-        dangerMsg.setText(showMessage);
-        return dengerContentView;
+        messageView.setText(showMessage);
+        return contentView;
     }
 
     public DenialView() {

@@ -41,13 +41,12 @@ public class EulaActivity extends Activity {
     private StateMachine logStateManager;
     KnoxConfiguration logSettings;
     /**
-     * These values match the literal numbers the listeners compare popupState against, so they
-     * must change together.
+     * The values of popupState, which the listeners read and set.
      */
-    private final int stateInitial = 1;
-    private final int stateDisplayed = 2;
-    private final int stateAccepted = 3;
-    private final int stateRejected = 4;
+    static final int stateInitial = 1;
+    static final int stateDisplayed = 2;
+    static final int stateAccepted = 3;
+    static final int stateRejected = 4;
     NotificationManager notificationManager = null;
     int popupState;
     boolean agreeChecked;
@@ -142,9 +141,9 @@ public class EulaActivity extends Activity {
         context = getApplicationContext();
         // A positive value of the show_button_background system setting gives both buttons a
         // shaped background. A missing setting reads as 0.
-        final int isAndroidL = Settings.System.getInt(context.getContentResolver(),
+        final int showButtonBackground = Settings.System.getInt(context.getContentResolver(),
                 "show_button_background", 0);
-        if (isAndroidL > 0) {
+        if (showButtonBackground > 0) {
             btnAgree.setBackgroundResource(R.drawable.tw_btn_with_shape);
             btnDisagree.setBackgroundResource(R.drawable.tw_btn_with_shape);
         }
@@ -156,16 +155,14 @@ public class EulaActivity extends Activity {
             privacyTextView.setText(Html.fromHtml(getString(R.string.denial_eula_comment)));
             privacyTextView.setMovementMethod(LinkMovementMethod.getInstance());
 
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             Log.e("SecurityLogAgent","EulaActivity: privacyPolicyText Exception");
-            Log.d("EulaActivity", Log.getStackTraceString(e1));
+            Log.d("EulaActivity", Log.getStackTraceString(e));
         }
 
-        // This is the same view as agreeCheckBox above, found by the same id.
-        final CheckBox conditionitemCheckBox = (CheckBox) findViewById(R.id.condition_item_check);
         agreeChecked = false;
-        conditionitemCheckBox
+        agreeCheckBox
                 .setOnClickListener(new ButtonToggleListener(this, btnAgree));
     }
 
@@ -239,17 +236,17 @@ public class EulaActivity extends Activity {
         // A (0, 0) transition turns off the opening animation.
         overridePendingTransition(0, 0);
 
-        final ActionBar actn = getActionBar();
-        actn.setDisplayShowTitleEnabled(false);
-        actn.setDisplayShowCustomEnabled(true);
-        actn.setElevation(0);
+        final ActionBar actionBar = getActionBar();
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setElevation(0);
 
         logSettings = new KnoxConfiguration(this);
 
         if ((getIntent().getStringExtra("intentFrom") != null)
                 && ("SettingsChangeReceiver".equals(getIntent().getStringExtra("intentFrom")))) {
             Log.d("SecurityLogAgent","EulaActivity: intentFrom is "+ getIntent().getStringExtra("intentFrom"));
-            actn.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // Model 7 selects the grace action bar layout. It is also forced when the caller passes an
@@ -272,7 +269,7 @@ public class EulaActivity extends Activity {
                 break;
         }
 
-        actn.setCustomView(customView);
+        actionBar.setCustomView(customView);
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         popupState = stateInitial;
@@ -289,7 +286,8 @@ public class EulaActivity extends Activity {
         // it through cancelAlarms, markEulaAccepted and deleteLocalData.
         logStateManager = new StateMachine(logSettings, this);
 
-        // The settings path skips the explanatory dialog, so popupState starts at 2, not 1.
+        // The settings path skips the explanatory dialog, so popupState starts at stateDisplayed, not
+        // stateInitial.
         if ((getIntent().getStringExtra("intentFrom") != null)
                 &&("SettingsChangeReceiver".equals(getIntent().getStringExtra("intentFrom")))) {
             popupState = stateDisplayed;

@@ -12,10 +12,10 @@ class EulaAgreeListener implements View.OnClickListener{
         this.activity = activity;
     }
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View view) {
 
         //Agree Button is clicked
-        activity.popupState = 3;
+        activity.popupState = EulaActivity.stateAccepted;
         activity.logSettings.setSecurityReports(1);
         activity.notificationManager.cancel(7777);
         activity.markEulaAccepted();

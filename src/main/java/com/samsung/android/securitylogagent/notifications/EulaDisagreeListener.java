@@ -4,8 +4,8 @@ import android.util.Log;
 import android.view.View;
 
 /**
- * Stores 0 and deletes local data. Unlike the popup listener's state-4 branch, it does not call
- * cancelAlarms().
+ * Stores 0 and deletes local data. Unlike the popup listener's stateRejected branch, it does not
+ * call cancelAlarms().
  */
 class EulaDisagreeListener implements View.OnClickListener{
     final EulaActivity activity;
@@ -14,9 +14,9 @@ class EulaDisagreeListener implements View.OnClickListener{
     }
 
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View view) {
 
-        activity.popupState = 4;
+        activity.popupState = EulaActivity.stateRejected;
 
         //User selected Decline
         activity.logSettings.setSecurityReports(0);

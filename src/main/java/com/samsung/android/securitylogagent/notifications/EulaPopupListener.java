@@ -4,8 +4,8 @@ import android.content.DialogInterface;
 import android.util.Log;
 
 /**
- * Positive button of the explanatory dialog. Its effect depends on popupState, and state 2 does
- * nothing.
+ * Positive button of the explanatory dialog. Its effect depends on popupState, and stateDisplayed
+ * does nothing.
  */
 class EulaPopupListener implements DialogInterface.OnClickListener{
     final EulaActivity activity;
@@ -16,22 +16,21 @@ class EulaPopupListener implements DialogInterface.OnClickListener{
     public void onClick(DialogInterface dialog, int which) {
 
         dialog.dismiss();
-        // popup states: 1 initial, 2 EULA displayed, 3 accepted, 4 rejected
-        if (activity.popupState == 1) {
+        if (activity.popupState == EulaActivity.stateInitial) {
             // Reports are set to 0 before the user has chosen, so leaving the EULA undecided means
             // off.
             activity.logSettings.setSecurityReports(0);
-            activity.popupState = 2;
+            activity.popupState = EulaActivity.stateDisplayed;
             Log.d("SecurityLogAgent","EulaActivity:Displaying EULA");
             activity.showEulaContent();
-        } else if (activity.popupState == 3) {
+        } else if (activity.popupState == EulaActivity.stateAccepted) {
             activity.logSettings.setSecurityReports(1);
             activity.notificationManager.cancel(7777);
             Log.d("SecurityLogAgent","EulaActivity:EULA Accepted");
             activity.markEulaAccepted();
             activity.finish();
             activity.overridePendingTransition(0, 0);
-        } else if (activity.popupState == 4) {
+        } else if (activity.popupState == EulaActivity.stateRejected) {
 
             //User selected Decline
             activity.logSettings.setSecurityReports(0);

@@ -14,7 +14,7 @@ import com.samsung.android.securitylogagent.util.DeviceInfo;
  */
 public class SecurityLogAgentActivity extends Activity{
 
-     private AlertHandler denialView;
+    private AlertHandler alertHandler;
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -40,11 +40,11 @@ public class SecurityLogAgentActivity extends Activity{
             if (flag != -1) {
                 // DenialView's listeners call callback.onFinished(), so the callback must be set
                 // before the user can close the dialog.
-                denialView = AlertHandlerFactory.create(flag);
-                denialView.initialize(this, intent);
-                denialView.show();
+                alertHandler = AlertHandlerFactory.create(flag);
+                alertHandler.initialize(this, intent);
+                alertHandler.show();
                 final ActivityFinishCallback callback = new ActivityFinishCallback(this);
-                denialView.setCallback(callback);
+                alertHandler.setCallback(callback);
             }
         }
     }

@@ -29,12 +29,12 @@ public class TimaAlertHandler implements AlertHandler {
 		if (alertMsgId == 0) {
 			Log.d("SecurityLogAgent", "TimaView : alertMsgId = " + alertMsgId);
 		} else {
-			String cscCuntry = android.os.SystemProperties
+			String cscCountry = android.os.SystemProperties
 					.get("ro.csc.country_code");
 			String cscCode = android.os.SystemProperties
 					.get("ro.csc.sales_code");
-			Log.d("SecurityLogAgent", "TimaView : CSC_COUTRY_CODE : " + cscCuntry);
-			if (cscCuntry.equalsIgnoreCase("USA")) {
+			Log.d("SecurityLogAgent", "TimaView : CSC_COUTRY_CODE : " + cscCountry);
+			if (cscCountry.equalsIgnoreCase("USA")) {
 				// if device is tablet
 				if (conf.isTablet()) {
 					if (alertMsgId == R.string.popup_reboot_kernel_modified) {
