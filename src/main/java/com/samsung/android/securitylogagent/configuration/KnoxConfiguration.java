@@ -107,10 +107,9 @@ public final class KnoxConfiguration {
             prefs.edit().putBoolean("light_theme",
                     is_lightTheme).commit();
 
-            String characteristics = DeviceInfo.getBuildCharacteristics();
             boolean is_tablet = false;
             if(chars != null){
-                if(characteristics.contains("tablet")){
+                if(chars.contains("tablet")){
                     is_tablet = true;
                 }
             }
@@ -123,10 +122,10 @@ public final class KnoxConfiguration {
             prefs.edit().putInt("model_type",
                     model_type).commit();
 
-            boolean is_black_themde = DeviceInfo.isBlackThemed(context);
+            boolean is_black_themed = DeviceInfo.isBlackThemed(context);
 
             prefs.edit().putBoolean("is_black_themed",
-                    is_black_themde).commit();
+                    is_black_themed).commit();
 
             int securityCheck = Settings.System.getInt(context.getContentResolver(), "send_security_reports", -1);
 

@@ -27,10 +27,10 @@ public class AASAReceiver extends WakefulBroadcastReceiver {
 
             if (!TextUtils.isEmpty(fullPath)) {
 
-                boolean zipping_running = DeviceInfo.isServiceRunning(context,
+                boolean upload_running = DeviceInfo.isServiceRunning(context,
                         "com.samsung.android.securitylogagent.services.FileUploadService");
 
-                if (!zipping_running) {
+                if (!upload_running) {
                     Log.d("SecurityLogAgent", "AASAReceiver : Start file Zipping Service ");
                     Intent zippingIntent = new Intent(context, FileZippingService.class);
                     zippingIntent.putExtra("file_path", fullPath);

@@ -22,7 +22,7 @@ public class BootReceiver extends WakefulBroadcastReceiver {
 		KnoxConfiguration conf = new KnoxConfiguration(context);
 
 		String action = intent.getAction();
-		int sendButton = conf.getSecurityReportsStatus();
+		int securityReports = conf.getSecurityReportsStatus();
 
 		Log.d("SecurityLogAgent", "BootReceiver : intent received =  " + action);
 		Log.d("SecurityLogAgent", "BootReceiver : Get currentTimeMillis() :  " + System.currentTimeMillis());
@@ -37,7 +37,7 @@ public class BootReceiver extends WakefulBroadcastReceiver {
 
 			//save activation time
 			conf.setActivationTime(System.currentTimeMillis());
-			conf.setDiagnosticModel((sendButton != -1));
+			conf.setDiagnosticModel((securityReports != -1));
 			
 			Log.d("SecurityLogAgent", "BootReceiver : model with diagnostic ?  " + conf.isDiagnosticModel());
 			Log.d("SecurityLogAgent", "BootReceiver : Set Activation Time  " + conf.getActivationTime());

@@ -17,12 +17,12 @@ import com.samsung.android.securitylogagent.util.DeviceInfo;
 public class SeDenialReceiver extends WakefulBroadcastReceiver {
 	private static final int NOTIFICATION_ID = SeDenialReceiver.class.hashCode();
 
-	private void showDenialNotification(Context context,String strProcInfo) {
+	private void showDenialNotification(Context context,String procInfo) {
 	        String title = context.getString(R.string.denial_msg_title);
 	        String text = context.getString(R.string.denial_noti_msg);
 	        Intent intent = new Intent(context, SecurityLogAgentActivity.class);
 			intent.putExtra("DenialTimaflag", 0);
-			intent.putExtra("PROC_INFO", strProcInfo);
+			intent.putExtra("PROC_INFO", procInfo);
 	        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	        Notification notification = new Notification.Builder(context)
 		        .setContentTitle(title)
@@ -47,10 +47,10 @@ public class SeDenialReceiver extends WakefulBroadcastReceiver {
     		boolean is_engg_bin = DeviceInfo.isEngBuild();
 			boolean is_userdebug = DeviceInfo.isUserDebug();
 			boolean is_factory_binary = DeviceInfo.isFactoryBinary();
-    		boolean bDenialNoti = intent.getBooleanExtra("isNotification", false);
-    		String strProcessInfo=intent.getStringExtra("PROC_INFO");
-    		if(!is_factory_binary &&!is_engg_bin && !is_userdebug && bDenialNoti && !DeviceInfo.isNotificationBlocked(context)) {
-    			showDenialNotification(context,strProcessInfo);
+    		boolean isNotification = intent.getBooleanExtra("isNotification", false);
+    		String procInfo=intent.getStringExtra("PROC_INFO");
+    		if(!is_factory_binary &&!is_engg_bin && !is_userdebug && isNotification && !DeviceInfo.isNotificationBlocked(context)) {
+    			showDenialNotification(context,procInfo);
     		}
     		String fileName = intent.getStringExtra("DENIAL_LOG_FILE");
     		if(!TextUtils.isEmpty(fileName)){

@@ -16,16 +16,16 @@ public class SettingsChangeReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        boolean actionFlag = intent.getBooleanExtra("IS_SEND_SECURITY_REPORT", false) ;
+        boolean sendReports = intent.getBooleanExtra("IS_SEND_SECURITY_REPORT", false) ;
         int txtColor = intent.getIntExtra("ACTIONBAR_TEXT_COLOR" , 0);
-        Log.d("SecurityLogAgent", "SettingsChangeReceiver: intent received with value " + actionFlag);
-        if(actionFlag)
+        Log.d("SecurityLogAgent", "SettingsChangeReceiver: intent received with value " + sendReports);
+        if(sendReports)
         {
-            Intent intentNew = new Intent(context, EulaActivity.class);
-            intentNew.putExtra("intentFrom", "SettingsChangeReceiver");
-            intentNew.putExtra("ActionbarTextColor" , txtColor);
-            intentNew.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            context.startActivity(intentNew);
+            Intent eulaIntent = new Intent(context, EulaActivity.class);
+            eulaIntent.putExtra("intentFrom", "SettingsChangeReceiver");
+            eulaIntent.putExtra("ActionbarTextColor" , txtColor);
+            eulaIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            context.startActivity(eulaIntent);
         } else
         {
             KnoxConfiguration cfg = new KnoxConfiguration(context);

@@ -22,14 +22,13 @@ public class TimaReceiver extends WakefulBroadcastReceiver {
 	{
 		int tima_id=0;
 		String message = "";
-		String csc_sales_code = SystemProperties.get("ro.csc.sales_code");
 		String title = context.getString(R.string.detect_noti);
-		String mSalesCode = DeviceInfo.getSalesCode();
+		String salesCode = DeviceInfo.getSalesCode();
 
 		switch(timaStatus)
 		{
 		case 2:
-			if (csc_sales_code.equals("att")) {
+			if (salesCode.equals("att")) {
 				message = context.getString(R.string.tima_selinux_off_att);
 			} else {
 				message = context.getString(R.string.tima_selinux_off);
@@ -54,14 +53,14 @@ public class TimaReceiver extends WakefulBroadcastReceiver {
 				|| !"0".equals(SystemProperties.get("persist.sys.kap.date", "0")))) {
 			if (DeviceInfo.hasActivityForAction(context, "com.samsung.android.sm.ACTION_SECURITY")
 					&& !DeviceInfo.isKapBlocked()) {
-				Log.d("SecurityLogAgent", "TimaReceiver CASE 1 : KAP supported and SM package exists. Showing SmartManager " +mSalesCode);
+				Log.d("SecurityLogAgent", "TimaReceiver CASE 1 : KAP supported and SM package exists. Showing SmartManager " +salesCode);
 				Intent playInfoIntent = new Intent("samsung.intent.action.knox.TIMA_APPLICATION");
 				playInfoIntent.setPackage(packageName);
 				pendingIntent = PendingIntent.getBroadcast(context, 0, playInfoIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			}
 			else {
-				if("ATT".equals(mSalesCode) || "XAS".equals(mSalesCode)){
-					Log.d("SecurityLogAgent", "TimaReceiver CASE 3 : KAP supported  but SM package doesn't exist . Showing KAP in settings " +mSalesCode);
+				if("ATT".equals(salesCode) || "XAS".equals(salesCode)){
+					Log.d("SecurityLogAgent", "TimaReceiver CASE 3 : KAP supported  but SM package doesn't exist . Showing KAP in settings " +salesCode);
 				}
 				else{
 					Log.d("SecurityLogAgent", "TimaReceiver CASE 2 : KAP is supported . but  Showing old TIMA dialog . ");

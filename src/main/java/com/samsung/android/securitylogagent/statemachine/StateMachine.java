@@ -20,7 +20,7 @@ public final class StateMachine {
     /**
      * A copy-on-write list lets listeners be added or removed while notifyListeners iterates.
      */
-    private final List listeners = new CopyOnWriteArrayList();
+    private final List<StateListener> listeners = new CopyOnWriteArrayList<>();
     private final KnoxConfiguration config;
     private State state = null;
     private final Context context;
@@ -38,26 +38,26 @@ public final class StateMachine {
         Log.d("SecurityLogAgent", "StateMachine : Current State = "+ state.getCode());
     }
 
-    private void setState(State mState) {
-        this.state = mState;
+    private void setState(State newState) {
+        this.state = newState;
     }
 
     /**
      * Broadcasts the GSLB intent only when GslbService is not already running, so repeated GSLB
      * events don't start it twice.
      */
-    private void startGslb(State mCurentState) {
-        if (mCurentState == State.GSLB && !DeviceInfo.isServiceRunning(context, "com.samsung.android.securitylogagent.services.GslbService")) {
+    private void startGslb(State currentState) {
+        if (currentState == State.GSLB && !DeviceInfo.isServiceRunning(context, "com.samsung.android.securitylogagent.services.GslbService")) {
             Intent intent = new Intent();
             intent.setAction("com.samsung.android.securitylogagent.intent.gslb");
             context.sendBroadcast(intent);
         } else {
-            Log.d("SecurityLogAgent", "StateMachine: startGslb: startGslb mCurentState: "+ mCurentState.getCode() + ". if GSLB, gslb_service_is running");
+            Log.d("SecurityLogAgent", "StateMachine: startGslb: startGslb currentState: "+ currentState.getCode() + ". if GSLB, gslb_service_is running");
         }
     }
 
-    private void startUpload(State mCurentState) {
-        if (mCurentState == State.UPLOAD) {
+    private void startUpload(State currentState) {
+        if (currentState == State.UPLOAD) {
             // Uses a new KnoxConfiguration over the same preferences file.
             new UploadScheduler(new KnoxConfiguration(context), context).scheduleNextEvent();
         }
@@ -65,8 +65,7 @@ public final class StateMachine {
 
     private void notifyListeners(State newState) {
         if (listeners != null && !listeners.isEmpty()) {
-            for (Object o : listeners) {
-                StateListener listener = (StateListener) o;
+            for (StateListener listener : listeners) {
                 listener.onStateChanged(newState);
             }
         }

@@ -69,9 +69,9 @@ public final class DeviceInfo {
         return installed;
     }
 
-    public static boolean hasActivityForAction(Context context, String intent) {
+    public static boolean hasActivityForAction(Context context, String action) {
         final PackageManager packageManager = context.getPackageManager();
-        List<ResolveInfo> list = packageManager.queryIntentActivities(new Intent(intent),
+        List<ResolveInfo> list = packageManager.queryIntentActivities(new Intent(action),
                          PackageManager.MATCH_DEFAULT_ONLY);
         return list != null && list.size() > 0;
     }
@@ -198,9 +198,7 @@ public final class DeviceInfo {
     }
 
     public static String getCountryIso() {
-        final String countryId = SystemProperties.get("ro.csc.countryiso_code", null);
-
-        return countryId;
+        return SystemProperties.get("ro.csc.countryiso_code", null);
     }
 
     public static String getMobileCountryCode() {
@@ -297,6 +295,6 @@ public final class DeviceInfo {
     }
 
     public static boolean isProductShip() {
-        return SystemProperties.getBoolean("ro.product_ship", false) ? true : false;
+        return SystemProperties.getBoolean("ro.product_ship", false);
     }
 }
