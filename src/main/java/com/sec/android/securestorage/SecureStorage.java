@@ -44,7 +44,7 @@ public class SecureStorage {
         boolean result = jni.put(name, blob);
         
         // A false result from the native put becomes an exception, so save only ever returns true.
-        failIf(result == false, "Error saving data");
+        failIf(!result, "Error saving data");
 
         return result;
     }

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
-/** Jobs 12-13: SecurityLogAgentActivity with the denial dialog and the TIMA dialog. */
+/** SecurityLogAgentActivity with the denial dialog and the TIMA dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertDialogTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 
-/** Jobs 6-8: the consent notification, EulaActivity, the settings toggle and the dismissed notification. */
+/** The consent notification, EulaActivity, the settings toggle and the dismissed notification. */
 @RunWith(RobolectricTestRunner.class)
 public class ConsentTest {
 

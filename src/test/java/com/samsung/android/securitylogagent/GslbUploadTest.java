@@ -37,7 +37,7 @@ import java.util.TimeZone;
 
 import stub.SecurityLogServer;
 
-/** Jobs 9-11: GSLB lookup, log upload and the receivers that drive them, against the server stand-in. */
+/** GSLB lookup, log upload and the receivers that drive them, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class GslbUploadTest {
 

@@ -34,7 +34,7 @@ import java.util.Arrays;
 
 import javax.crypto.Cipher;
 
-/** Jobs 1-5 and 14: the device's security notices are zipped and encrypted, and alerts posted. */
+/** The device's security notices are zipped and encrypted, and alerts posted. */
 @RunWith(RobolectricTestRunner.class)
 public class LogIntakeTest {
 

@@ -19,44 +19,50 @@ public class DenialNotifier {
 
 		notificationManager.cancel(7777);
 
+		Notification notification = null;
+
 		KnoxConfiguration conf = new KnoxConfiguration(context);
 
-		// make a dismiss intent
-		Intent intentNotiDismissed = new Intent(
-				"com.samsung.android.securitylogagent.SendSecurityNotification.NOTI_DISMISSED");
-		PendingIntent notiDismissedIntent = PendingIntent.getBroadcast(
-				context,
-				1,
-				intentNotiDismissed, PendingIntent.FLAG_UPDATE_CURRENT);
-		
-		int descriptionId;
-		
-		// create tapped intent
-		Intent intentNotiTapped = new Intent(context, EulaActivity.class);
-		intentNotiTapped.putExtra("intentFrom",
-				"SendSecurityNotification");
-		intentNotiTapped.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
-				| Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		PendingIntent notiTappedIntent = PendingIntent.getActivity(context,
-				0 /* Request code */, intentNotiTapped, 0);
-		if (conf.isTablet()) {
-			descriptionId = R.string.select_denial_reporting_service_vzw_tablet;
-		} else {
-			if (DeviceInfo.getSalesCode().equals("VZW")) {
-				descriptionId = R.string.select_denial_reporting_service_vzw;
+		if (notification == null) {
+
+			// make a dismiss intent
+			Intent intentNotiDismissed = new Intent(
+					"com.samsung.android.securitylogagent.SendSecurityNotification.NOTI_DISMISSED");
+			PendingIntent notiDismissedIntent = PendingIntent.getBroadcast(
+					context,
+					1,
+					intentNotiDismissed, PendingIntent.FLAG_UPDATE_CURRENT);
+			
+			int descriptionId;
+			
+			// create tapped intent
+			Intent intentNotiTapped = new Intent(context, EulaActivity.class);
+			intentNotiTapped.putExtra("intentFrom",
+					"SendSecurityNotification");
+			intentNotiTapped.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+					| Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			PendingIntent notiTappedIntent = PendingIntent.getActivity(context,
+					0 /* Request code */, intentNotiTapped, 0);
+			if (conf.isTablet()) {
+				descriptionId = R.string.select_denial_reporting_service_vzw_tablet;
 			} else {
-				descriptionId = R.string.select_denial_reporting_service_global;
+				if (DeviceInfo.getSalesCode().equals("VZW")) {
+					descriptionId = R.string.select_denial_reporting_service_vzw;
+				} else {
+					descriptionId = R.string.select_denial_reporting_service_global;
+				}
 			}
+			
+			Notification.Builder builder = new Notification.Builder(context).setSmallIcon(R.drawable.myfiles_thumb_etc)
+					.setContentTitle(context.getString(R.string.denial_reporting_service_vzw))
+					.setContentText(context.getString(descriptionId))
+					.setStyle(new Notification.BigTextStyle().bigText(context.getString(descriptionId)))
+					.setContentIntent(notiTappedIntent)
+					.setDeleteIntent(notiDismissedIntent)
+					.setWhen(0);
+			notification = builder.build();
+
 		}
-		
-		Notification.Builder builder = new Notification.Builder(context).setSmallIcon(R.drawable.myfiles_thumb_etc)
-				.setContentTitle(context.getString(R.string.denial_reporting_service_vzw))
-				.setContentText(context.getString(descriptionId))
-				.setStyle(new Notification.BigTextStyle().bigText(context.getString(descriptionId)))
-				.setContentIntent(notiTappedIntent)
-				.setDeleteIntent(notiDismissedIntent)
-				.setWhen(0);
-		Notification notification = builder.build();
 
 		notificationManager.notify(7777, notification);
 	}
