@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.samsung.android.securitylogagent.R;
 import com.samsung.android.securitylogagent.configuration.KnoxConfiguration;
+import com.samsung.android.securitylogagent.util.DeviceInfo;
 
 public class TimaAlertHandler implements AlertHandler {
 	
@@ -29,10 +30,8 @@ public class TimaAlertHandler implements AlertHandler {
 		if (alertMsgId == 0) {
 			Log.d("SecurityLogAgent", "TimaView : alertMsgId = " + alertMsgId);
 		} else {
-			String cscCountry = android.os.SystemProperties
-					.get("ro.csc.country_code");
-			String cscCode = android.os.SystemProperties
-					.get("ro.csc.sales_code");
+			String cscCountry = DeviceInfo.getCountryCode();
+			String cscCode = DeviceInfo.getSalesCode();
 			Log.d("SecurityLogAgent", "TimaView : CSC_COUTRY_CODE : " + cscCountry);
 			if (cscCountry.equalsIgnoreCase("USA")) {
 				// if device is tablet
